@@ -157,7 +157,7 @@ public class actClubDetails extends Activity {
     	TestAsyncTask caller = new TestAsyncTask();
 		Bundle params = new Bundle();
 		params.putString("deviceId", "android");
-		params.putString("devidePsw", "DEVICE_PASSWORD");
+		params.putString("devicePsw", "DEVICE_PASSWORD");
 		params.putString("authenticatedToken", myApp.getAuthToken());
 		params.putString("clubId", this.clubId);
 

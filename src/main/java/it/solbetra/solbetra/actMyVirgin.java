@@ -387,7 +387,7 @@ public class actMyVirgin extends Activity {
 				execLoginAsyncTask caller = new execLoginAsyncTask();
 				Bundle par = new Bundle();
 				par.putString("deviceId", "android");
-				par.putString("devidePsw", "DEVICE_PASSWORD");
+				par.putString("devicePsw", "DEVICE_PASSWORD");
 				par.putString("authenticatedToken", myApp.getAuthToken());
 				par.putString("email", UID);
 				par.putString("password", PSW);

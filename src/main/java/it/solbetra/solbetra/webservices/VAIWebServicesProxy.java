@@ -38,7 +38,7 @@ public class VAIWebServicesProxy {
 	/**
 	 * Single endpoint shared by every operation in this class.
 	 */
-	private String URL = "https://ws.example/VAIWebServices/ClubRunner.asmx";
+	private String URL = System.getProperty("solbetra.ws.url", "https://ws.example/VAIWebServices/ClubRunner.asmx");
 
 	public VAIWebServicesProxy() {
 

@@ -65,6 +65,7 @@ public class soapCrMember {
 	public int ENTRIES_ALLOWED;
 	public int ENTRIES_TO_DAT;
 	
+	public String Bilancio;
 	public String BilancioAttualeSommario;
 	
 	public String DaPagareSommario;

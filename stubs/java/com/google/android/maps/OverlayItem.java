@@ -1,0 +1,30 @@
+// Stand-in for the Google Maps v1 add-on class com.google.android.maps.OverlayItem (only what this
+// app calls).
+package com.google.android.maps;
+
+/**
+ * A marked point of an {@link ItemizedOverlay}, with a title and a snippet of text.
+ */
+public class OverlayItem {
+	private final GeoPoint point;
+	private final String title;
+	private final String snippet;
+
+	public OverlayItem(GeoPoint point, String title, String snippet) {
+		this.point = point;
+		this.title = title;
+		this.snippet = snippet;
+	}
+
+	public GeoPoint getPoint() {
+		return point;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getSnippet() {
+		return snippet;
+	}
+}
