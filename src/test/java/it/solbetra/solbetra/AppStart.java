@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -32,20 +32,19 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		WebServiceStub stub = WebServiceStub.start(0);
-		System.setProperty("solbetra.ws.url", stub.url());
+		WebServiceStub stub = AppRun.startStub();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage("it.solbetra.solbetra");
-		String launcher = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+		String launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.queryIntentActivities(launch, 0).get(0).activityInfo.name;
 		MainActivity main = (MainActivity) Robolectric.buildActivity(
 				Class.forName(launcher).asSubclass(Activity.class), launch).setup().get();
 		vaiApplication app = (vaiApplication) main.getApplication();
-		settle(() -> app.getClubsList().size() > 0 && !app.networkCallBusy);
+		AppRun.settle(() -> app.getClubsList().size() > 0 && !app.networkCallBusy);
 		String tab = System.getProperty("tab");
 		if (tab != null && !tab.isEmpty()) {
 			main.getTabHost().setCurrentTabByTag(tab);
-			settle(() -> !app.networkCallBusy);
+			AppRun.settle(() -> !app.networkCallBusy);
 		}
 		System.out.println("Title: " + main.getTitle());
 		StringBuilder tags = new StringBuilder();
@@ -62,18 +61,5 @@ public class AppStart {
 		}
 		System.out.println("Screen: target/start.png");
 		stub.stop();
-	}
-
-	/** Lets the main looper and the background tasks run until the condition holds or 20 s pass. */
-	static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		do {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		} while (!done.getAsBoolean() && System.currentTimeMillis() < end);
-		for (int i = 0; i < 10; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
 	}
 }

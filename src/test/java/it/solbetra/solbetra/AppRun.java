@@ -1,0 +1,57 @@
+package it.solbetra.solbetra;
+
+import android.app.Activity;
+import android.widget.TabHost;
+
+import it.solbetra.stub.WebServiceStub;
+
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Runs the app as the start does: the web-service and feed stand-in on loopback, the proxy pointed at
+ * it (solbetra.ws.url), the feeds' hosts reached through it as an HTTP proxy, and the launcher
+ * activity with its real tabs.
+ */
+public class AppRun {
+	public static WebServiceStub stub;
+
+	public static WebServiceStub startStub() throws Exception {
+		stub = WebServiceStub.start(0);
+		System.setProperty("solbetra.ws.url", stub.url());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(URI.create(stub.url()).getPort()));
+		return stub;
+	}
+
+	/** Starts MainActivity and waits for the start-up loads (device token, clubs, saved member). */
+	public static MainActivity launch() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		vaiApplication app = (vaiApplication) main.getApplication();
+		settle(() -> app.getClubsList().size() > 0 && !app.networkCallBusy);
+		return main;
+	}
+
+	/** Shows the tab and returns its activity. */
+	public static Activity tab(MainActivity main, String tag) throws Exception {
+		main.getTabHost().setCurrentTabByTag(tag);
+		settle(() -> true);
+		return main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Lets the main looper and the background tasks run until the condition holds or 20 s pass. */
+	public static void settle(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		} while (!done.getAsBoolean() && System.currentTimeMillis() < end);
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+}
