@@ -224,7 +224,8 @@ public class actMap extends MapActivity {
 
 //Crea il baloon che comparirà al tocco su uno degli indicatori nella mappa
 	private void createBalloon() {
-		layoutInflater = (LayoutInflater) context
+		// The activity's own inflater, so that the arrow's android:onClick finds openClubDetails.
+		layoutInflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflating against mapView with attachToRoot false resolves the layout params without
 		// attaching the balloon. ClubsOverlays receives it detached.

@@ -109,6 +109,9 @@ public class actMyTrainingDetails extends Activity {
 		ArrayAdapter<CharSequence> workoutSpinner = ArrayAdapter.createFromResource(this, R.array.durataTrainings, R.layout.spinner_training_deatils);
 			
 		workoutSpinner.setDropDownViewResource(R.layout.spinner_training_deatils);
+		for (Spinner durata : new Spinner[] { spinnerNuoto, spinnerTonificazione, spinnerCondizionamento,
+				spinnerCardio, spinnerCorpo, spinnerPiscina })
+			durata.setAdapter(workoutSpinner);
 
 		List<soapClubSummary> listaClubs = myApp.getClubsList();
 		ArrayAdapter<soapClubSummary> dataClubAdapter = new ArrayAdapter<soapClubSummary>(this, android.R.layout.simple_spinner_item, listaClubs);
