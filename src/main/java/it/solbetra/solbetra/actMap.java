@@ -255,7 +255,7 @@ public class actMap extends MapActivity {
 			public void onLocationChanged(Location location) {
 				// Vecchio overlay
 				if (overlay != null)
-					mapView.getOverlays().remove(overlay);
+					mapView.getOverlays().remove(positionOverlay);
 
 				// Creo il nuovo overlay
 				overlay = new OverlayItem(new GeoPoint(
@@ -271,6 +271,7 @@ public class actMap extends MapActivity {
 									(int) (location.getLongitude() * 1E6)));
 
 				positionOverlay.addOverlay(overlay);
+				mapView.getOverlays().add(positionOverlay);
 				initialized = true;
 				mapView.invalidate();
 				MeUtility.doMessageOk(context, "Attenzione", "Ho cambiato posizione");

@@ -448,6 +448,7 @@ public class vaiApplication extends Application {
 		Calendar dateNow = Calendar.getInstance();
 		
 		datastart.set(value.get(Calendar.YEAR), value.get(Calendar.MONTH), value.get(Calendar.DAY_OF_MONTH),0,0,0);
+		datastart.set(Calendar.MILLISECOND, 0);
 		datastop.setTime(datastart.getTime());
 		datastop.add(Calendar.DAY_OF_MONTH,1);
 
@@ -461,7 +462,7 @@ public class vaiApplication extends Application {
 			    finecorso.add(Calendar.MINUTE, this.bookingData.get(i).DurationInMins);
 			    
 			    // Courses overlapping the selected day that have not ended yet
-			    if ( ( finecorso.compareTo(datastart) >= 0 ) && ( this.bookingData.get(i).StartDateTime.compareTo(datastop) < 0) &&
+			    if ( ( finecorso.compareTo(datastart) > 0 ) && ( this.bookingData.get(i).StartDateTime.compareTo(datastop) < 0) &&
 			    		(finecorso.compareTo(dateNow) >= 0) )
 			    {
 				    adapter.add(this.bookingData.get(i));
