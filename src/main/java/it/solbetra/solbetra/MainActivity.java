@@ -131,8 +131,8 @@ public class MainActivity extends TabActivity{
 				// that fires this listener again for MyVirgin.
 				if (!myApp.isLogged) {
 					tabHost.setCurrentTabByTag("MyVirgin");
-				}
-				setTitleByMyTraining();
+				} else
+					setTitleByMyTraining();
 			}	
 
 			
