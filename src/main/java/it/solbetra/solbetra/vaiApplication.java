@@ -31,7 +31,7 @@ import org.ksoap2.serialization.SoapObject;
 public class vaiApplication extends Application {
 
 	private String rssFeedVirgin = "http://www.gymapp.example/feeds/Avvisi_Sales";
-	private String rssFeedClub = "http://www.gymapp.example/feeds/Avvisi_";
+	private String rssFeedClub = "http://www.gymapp.example/feeds/Avvisi_BOL";
 	private String fileInfoClub = "infoClub.xml";
 	private Boolean feedLoaded = false;
 	private Date scadenzaAbbonamento, scadenzaCertificato;
