@@ -1,7 +1,8 @@
 package it.solbetra.solbetra;
 
 import android.app.Activity;
-import android.widget.TabHost;
+import android.app.Dialog;
+import android.widget.EditText;
 
 import it.solbetra.stub.WebServiceStub;
 
@@ -9,6 +10,7 @@ import java.net.URI;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -40,6 +42,17 @@ public class AppRun {
 		main.getTabHost().setCurrentTabByTag(tag);
 		settle(() -> true);
 		return main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Logs in through the member tab's form and waits for the login to finish. */
+	public static actMyVirgin logIn(MainActivity main, String email, String password) throws Exception {
+		actMyVirgin member = (actMyVirgin) tab(main, "MyVirgin");
+		((EditText) member.findViewById(R.id.editEMail)).setText(email);
+		((EditText) member.findViewById(R.id.editPassword)).setText(password);
+		member.findViewById(R.id.cmbLogin).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		settle(() -> !progress.isShowing());
+		return member;
 	}
 
 	/** Lets the main looper and the background tasks run until the condition holds or 20 s pass. */

@@ -88,7 +88,7 @@ public class MemberTest {
 		AppRun.stub.stop(); // a restarted service knows no token
 		AppRun.startStub();
 
-		actMyVirgin member = logIn(main, "mario.rossi@example.com", "Mario.2024");
+		actMyVirgin member = AppRun.logIn(main, "mario.rossi@example.com", "Mario.2024");
 		assertTrue(app.isLogged);
 		assertNotEquals(refused, app.getAuthToken());
 		assertTrue(app.isAuthTokenValid());
@@ -108,7 +108,7 @@ public class MemberTest {
 	@Test
 	public void wrongPasswordShowsTheErrorAndEmptyFieldsTheToast() throws Exception {
 		MainActivity main = AppRun.launch();
-		actMyVirgin member = logIn(main, "mario.rossi@example.com", "sbagliata");
+		actMyVirgin member = AppRun.logIn(main, "mario.rossi@example.com", "sbagliata");
 		assertFalse(app.isLogged);
 		assertEquals(app.getString(R.string.str_err_password), dialogMessage());
 		assertEquals(View.VISIBLE, member.findViewById(R.id.layoutLoginId).getVisibility());
@@ -123,7 +123,7 @@ public class MemberTest {
 	@Test
 	public void weightIsStoredByTheServiceAndANonNumberAsksToRetry() throws Exception {
 		MainActivity main = AppRun.launch();
-		actMyVirgin member = logIn(main, "mario.rossi@example.com", "Mario.2024");
+		actMyVirgin member = AppRun.logIn(main, "mario.rossi@example.com", "Mario.2024");
 		((EditText) member.findViewById(R.id.editPeso)).setText("81");
 		member.findViewById(R.id.cmbPeso).performClick();
 		int shown = ShadowToast.shownToastCount(); // the task's answer comes after these
@@ -143,7 +143,7 @@ public class MemberTest {
 	@Test
 	public void logoutShowsTheLoginFormAndClearsTheStoredMember() throws Exception {
 		MainActivity main = AppRun.launch();
-		actMyVirgin member = logIn(main, "mario.rossi@example.com", "Mario.2024");
+		actMyVirgin member = AppRun.logIn(main, "mario.rossi@example.com", "Mario.2024");
 		member.findViewById(R.id.logout_corsi).performClick();
 		assertEquals(View.VISIBLE, member.findViewById(R.id.layoutLoginId).getVisibility());
 		assertEquals(View.GONE, member.findViewById(R.id.layoutMyVirginId).getVisibility());
@@ -221,16 +221,6 @@ public class MemberTest {
 		AppRun.settle(() -> app.getClubsList().size() == 3 && !app.networkCallBusy);
 		assertEquals(3, clubsList.loadFromFile(app).getItems().size());
 		assertFalse(app.isClubListExpired());
-	}
-
-	private actMyVirgin logIn(MainActivity main, String email, String password) throws Exception {
-		actMyVirgin member = (actMyVirgin) AppRun.tab(main, "MyVirgin");
-		((EditText) member.findViewById(R.id.editEMail)).setText(email);
-		((EditText) member.findViewById(R.id.editPassword)).setText(password);
-		member.findViewById(R.id.cmbLogin).performClick();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		AppRun.settle(() -> !progress.isShowing());
-		return member;
 	}
 
 	private void assertBrowser(String url) {

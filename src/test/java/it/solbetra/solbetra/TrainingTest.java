@@ -50,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -318,14 +317,8 @@ public class TrainingTest {
 		AppRun.settle(() -> true);
 	}
 
-	/** Logs in through the member tab's form and waits for the login to finish. */
 	private actMyVirgin logIn(MainActivity main, String email, String password) throws Exception {
-		actMyVirgin member = (actMyVirgin) AppRun.tab(main, "MyVirgin");
-		((EditText) member.findViewById(R.id.editEMail)).setText(email);
-		((EditText) member.findViewById(R.id.editPassword)).setText(password);
-		member.findViewById(R.id.cmbLogin).performClick();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		AppRun.settle(() -> app.isLogged && !progress.isShowing());
+		actMyVirgin member = AppRun.logIn(main, email, password);
 		assertTrue(app.isLogged);
 		return member;
 	}
