@@ -87,7 +87,7 @@ public final class WebServiceStub {
 	private final Map<String, Instant> tokens = new HashMap<>();
 	private final Map<String, Integer> weights = new HashMap<>(); // member uid -> weight set
 	private final Map<String, List<Training>> diary = new HashMap<>(); // lower-case e-mail -> trainings
-	private Duration tokenLifetime = Duration.ofMinutes(120);
+	private final Duration tokenLifetime = Duration.ofMinutes(120);
 	private int nextTrainingId = 1;
 	private int nextWorkoutId = 1;
 
@@ -117,11 +117,6 @@ public final class WebServiceStub {
 
 	public String clubFeedUrl(String clubId) {
 		return baseUrl() + "/feeds/club-" + clubId + ".xml";
-	}
-
-	/** How long new tokens stay valid (120 minutes unless a test shortens it). */
-	public synchronized void setTokenLifetime(Duration lifetime) {
-		tokenLifetime = lifetime;
 	}
 
 	public void stop() {
