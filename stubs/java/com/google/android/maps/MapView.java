@@ -4,6 +4,7 @@ package com.google.android.maps;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -119,32 +120,10 @@ public class MapView extends ViewGroup {
 			LayoutParams params = (LayoutParams) child.getLayoutParams();
 			int anchorX = params.point == null ? params.x : (right - left) / 2;
 			int anchorY = params.point == null ? params.y : (bottom - top) / 2;
-			int width = child.getMeasuredWidth();
-			int height = child.getMeasuredHeight();
-
-			int childLeft;
-			switch (params.alignment & Gravity.HORIZONTAL_GRAVITY_MASK) {
-			case Gravity.LEFT:
-				childLeft = anchorX;
-				break;
-			case Gravity.RIGHT:
-				childLeft = anchorX - width;
-				break;
-			default:
-				childLeft = anchorX - width / 2;
-			}
-			int childTop;
-			switch (params.alignment & Gravity.VERTICAL_GRAVITY_MASK) {
-			case Gravity.TOP:
-				childTop = anchorY;
-				break;
-			case Gravity.BOTTOM:
-				childTop = anchorY - height;
-				break;
-			default:
-				childTop = anchorY - height / 2;
-			}
-			child.layout(childLeft, childTop, childLeft + width, childTop + height);
+			Rect placed = new Rect();
+			Gravity.apply(params.alignment, child.getMeasuredWidth(), child.getMeasuredHeight(),
+					new Rect(anchorX, anchorY, anchorX, anchorY), placed);
+			child.layout(placed.left, placed.top, placed.right, placed.bottom);
 		}
 	}
 }
