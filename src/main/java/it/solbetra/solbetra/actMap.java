@@ -326,6 +326,7 @@ public class actMap extends MapActivity {
 		LinearLayout imageCenter = new LinearLayout(this);
 		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(60, 60);
 		imageCenter.setLayoutParams(params2);
+		imageCenter.setTag("positionManager");
 
 		ImageView imageCenterResource = new ImageView(this);
 		imageCenterResource
@@ -343,9 +344,8 @@ public class actMap extends MapActivity {
 		imageCenter.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View arg0) {
-				// Centers on the item at index 0 of positionOverlay, so the overlay must already
-				// hold at least one item.
-				if (positionOverlay != null)
+				// Centers on the position found last; before any fix there is nothing to center on.
+				if (positionOverlay.size() > 0)
 					mapController.setCenter(positionOverlay.getItem(0)
 							.getPoint());
 			}

@@ -307,7 +307,7 @@ public class actMyTraining extends Activity {
 			// 9:05 gives "7/03 09:05".
 			String strUltimoAgg = String.format(
 					"Data ultimo aggiornamento %1$te/%1$tm %1$tH:%1$tM",
-					myApp.bookingDataTime);
+					myApp.MytrainingsTime);
 			txtUltimoAggiornamento.setText(strUltimoAgg);
 		}
 	}

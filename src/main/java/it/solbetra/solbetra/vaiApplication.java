@@ -612,6 +612,9 @@ public class vaiApplication extends Application {
 		    this.setScadenzaCertificato(MeUtility.StringToDate(bufDate));
 		    
 		    this._clubList = clubsList.loadFromFile(context); 
+		    soapClubSummary clubSelected = this.getClubInfo(clubIdSelected);
+		    if (clubSelected != null)
+		    	this.rssFeedClub = clubSelected.NewsFeedURL;
 		    
 		    bufDate = settings.getString("LastLoginDate", "1990-01-01T00:00:00");
 		    this._lastLoginDate.setTime(MeUtility.StringToDate(bufDate));

@@ -6,6 +6,8 @@ import android.widget.EditText;
 
 import it.solbetra.stub.WebServiceStub;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +37,17 @@ public class AppRun {
 		vaiApplication app = (vaiApplication) main.getApplication();
 		settle(() -> app.getClubsList().size() > 0 && !app.networkCallBusy);
 		return main;
+	}
+
+	/** As after closing the app: its fields start over as in a new process; files and preferences stay. */
+	public static void restart(vaiApplication app) throws Exception {
+		vaiApplication fresh = new vaiApplication();
+		for (Field field : vaiApplication.class.getDeclaredFields()) {
+			if (!Modifier.isStatic(field.getModifiers())) {
+				field.setAccessible(true);
+				field.set(app, field.get(fresh));
+			}
+		}
 	}
 
 	/** Shows the tab and returns its activity. */

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClubsTest {
@@ -141,8 +142,14 @@ public class ClubsTest {
 		MapView mapView = map.findViewById(R.id.mapview);
 		ClubsOverlays clubs = overlay(mapView, ClubsOverlays.class);
 		assertEquals(3, clubs.size());
+		View compass = mapView.getChildAt(0);
+		assertEquals("positionManager", compass.getTag());
+		Object center = ReflectionHelpers.getField(mapView.getController(), "center");
+		compass.performClick(); // no fix yet: nothing to centre on
+		assertSame(center, ReflectionHelpers.getField(mapView.getController(), "center"));
 
 		assertTrue(clubs.onTap(new GeoPoint(45517950, 9213150), mapView)); // near Milano Bicocca
+		assertSame(compass, mapView.getChildAt(0));
 		View balloon = map.findViewById(R.id.map_Balloon_Name);
 		assertSame(mapView, ((View) balloon.getParent()).getParent());
 		assertEquals("Milano Bicocca", text(map, R.id.map_Balloon_Name));

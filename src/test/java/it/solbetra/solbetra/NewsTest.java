@@ -1,6 +1,7 @@
 package it.solbetra.solbetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,9 +101,24 @@ public class NewsTest {
 
 		news.findViewById(R.id.refresh_corsi).performClick();
 		AppRun.settle(() -> list.getChildCount() == 5 && !rows(list).equals(BOL_AND_GENERAL));
-		assertEquals(Arrays.asList("Spinning all'aperto | Milano Bicocca", "Day Spa: nuovi trattamenti | Milano Bicocca",
-				"Nuovi orari estivi in tutti i club | " + GENERAL, "Porta un amico, allenatevi insieme | " + GENERAL,
-				"Aggiorna l'app per prenotare i corsi | " + GENERAL), rows(list));
+		List<String> milAndGeneral = Arrays.asList("Spinning all'aperto | Milano Bicocca",
+				"Day Spa: nuovi trattamenti | Milano Bicocca", "Nuovi orari estivi in tutti i club | " + GENERAL,
+				"Porta un amico, allenatevi insieme | " + GENERAL, "Aggiorna l'app per prenotare i corsi | " + GENERAL);
+		assertEquals(milAndGeneral, rows(list));
+
+		// a new start with no booking cache (and no saved news, to see the first load end):
+		// refresh reads the saved club's feed
+		assertTrue(main.deleteFile("rssVirgin.xml"));
+		assertFalse(main.getFileStreamPath("bookingData").exists());
+		AppRun.restart((vaiApplication) main.getApplication());
+		MainActivity next = AppRun.launch();
+		Activity again = next.getLocalActivityManager().getCurrentActivity();
+		ListView againList = again.findViewById(R.id.rssList);
+		AppRun.settle(() -> againList.getChildCount() == 5);
+		again.findViewById(R.id.refresh_corsi).performClick();
+		AppRun.settle(() -> rows(againList).equals(milAndGeneral));
+		assertEquals("SolbeTra - Milano Bicocca", next.getTitle().toString());
+		assertEquals(milAndGeneral, rows(againList));
 	}
 
 	@Test

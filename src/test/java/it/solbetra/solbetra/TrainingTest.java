@@ -89,6 +89,8 @@ public class TrainingTest {
 		assertEquals("02/05/24 - 0h 45min 360 Kcal",
 				((TextView) row.findViewById(R.id.MyTrainingPrimaLinea)).getText().toString());
 		assertEquals(View.GONE, row.findViewById(R.id.MyTrainingSync).getVisibility());
+		assertEquals(String.format("Data ultimo aggiornamento %1$te/%1$tm %1$tH:%1$tM", app.MytrainingsTime),
+				((TextView) diary.findViewById(R.id.ultimoAggiornamento_ref)).getText().toString());
 		List<myTrainingItem> saved = myTraining.loadSavedTrainings(app.openFileInput("trainings.xml"));
 		assertEquals(1, saved.size());
 		assertEquals(45, saved.get(0).totDurata);
