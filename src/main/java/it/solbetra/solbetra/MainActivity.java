@@ -120,7 +120,7 @@ public class MainActivity extends TabActivity{
 						myApp.myVirginAct.updateImage();							
 					}					
 				} catch (Exception e) {
-					Log.e("MainActivity.onTabChanged",e.getMessage());
+					Log.e("MainActivity.onTabChanged","switching to MyVirgin",e);
 				}		   
 			} else if (tabId.equals("SolbeTra")) {
 				setTitleByRss();					
@@ -385,7 +385,7 @@ public class MainActivity extends TabActivity{
 				// Fetching clubs needs the token stored just above, so it must follow
 				// setAuthToken. Unlike updateAuthToken, login runs here only when the token call
 				// succeeded.
-				resetClubs();
+				result = resetClubs();
 				
 				//Eseguo il login dell'utente... 
 				parBundle[0].putString("email", myApp.getEmail());
@@ -410,22 +410,24 @@ public class MainActivity extends TabActivity{
 		}
 		
 		/**
-		 * A service error or exception leaves the current club list unchanged.
+		 * A service error or exception leaves the current club list unchanged and is returned, for
+		 * onPostExecute to show; an empty string means the list was loaded.
 		 */
-		protected void resetClubs(){			
+		protected String resetClubs(){			
 			try {				
 				VAIWebServicesProxy proxy = new VAIWebServicesProxy();
 				Bundle param = new Bundle();
 				param.putString("authenticatedToken",myApp.getAuthToken());
 				VAIWebServicesProxy.VAISoapResult clubsResult = proxy.GetClubs(param);
 				if (clubsResult.isError) {
-					Toast toast =Toast.makeText(getApplicationContext(), clubsResult.errorDescr, Toast.LENGTH_LONG);
-					toast.show();
+					return String.valueOf(clubsResult.errorDescr);
 				}else{
 					myApp.setClubsList((List) clubsResult.result);
 				}									
 			} catch (Exception e) {
+				return String.valueOf(e);
 			}
+			return "";
 		}
 		
 	}    

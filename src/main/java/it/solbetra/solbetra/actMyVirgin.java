@@ -249,7 +249,7 @@ public class actMyVirgin extends Activity {
 		drawableTitolo = (BitmapDrawable) bitmapTitolo.next();
 		drawableLogOut = (BitmapDrawable) getResources().getDrawable(R.drawable.log_out);
 
-		Float ratio = (float) (drawableLogOut.getBitmap().getWidth() / drawableLogOut.getBitmap().getHeight());
+		Float ratio = (float) drawableLogOut.getBitmap().getWidth() / drawableLogOut.getBitmap().getHeight();
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				(int)(drawableTitolo.getBitmap().getWidth() * ratio), 
 				drawableTitolo.getBitmap().getHeight());
@@ -605,11 +605,10 @@ public class actMyVirgin extends Activity {
 
 			}catch (Exception ee)
 			{
-				
+				result = vaiApplication.getContext().getResources().getString(R.string.str_err_server);
 			}
 			// An empty string means success; onPostExecute treats any non-empty text as the error
-			// to show. Exceptions are swallowed here, so the error text is whatever was set before
-			// the throw, or empty.
+			// to show. An exception gives the server error text.
 			return result;
 
 		}

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Log;
 
+import it.solbetra.solbetra.upgrade.UpgradeHelper;
 import it.solbetra.solbetra.webservices.VAIWebServicesProxy;
 import it.solbetra.solbetra.webservices.clubsList;
 import it.solbetra.solbetra.webservices.soapBookingSummaryEx;
@@ -79,9 +80,9 @@ public class vaiApplication extends Application {
 		this.Workouts = new ArrayList<soapWorkoutTypeItem>(); 
 		
 		this.bookingDataTime = dataExpired;
-		this.bookingDateTimeSelected = dataExpired;
-		this.myBookingDataTime = dataExpired;
-		this.MytrainingsTime = dataExpired;
+		this.bookingDateTimeSelected = (Calendar) dataExpired.clone();
+		this.myBookingDataTime = (Calendar) dataExpired.clone();
+		this.MytrainingsTime = (Calendar) dataExpired.clone();
 		
 	}
 	
@@ -521,15 +522,17 @@ public class vaiApplication extends Application {
 		boolean result  = false;
 		try {		
 			FileInputStream fis = context.openFileInput("bookingData");
-			ObjectInputStream is = new ObjectInputStream(fis);
-			
-			String sleClb = (String)is.readObject();
-			setClubIdSelected(sleClb);
-			
-			this.bookingDataTime = (Calendar)is.readObject();
-			this.bookingData = (List<soapBookingSummaryEx>)is.readObject();
-			
-			is.close();
+			try {
+				ObjectInputStream is = new ObjectInputStream(fis);
+				
+				String sleClb = (String)is.readObject();
+				setClubIdSelected(sleClb);
+				
+				this.bookingDataTime = (Calendar)is.readObject();
+				this.bookingData = (List<soapBookingSummaryEx>)is.readObject();
+			} finally {
+				fis.close();
+			}
 			result = true;			
 		}
 		catch ( Exception ex)
@@ -543,13 +546,17 @@ public class vaiApplication extends Application {
 		boolean result  = false;
 		try {		
 			FileOutputStream fos = context.openFileOutput("bookingData",0);
-			ObjectOutputStream os = new ObjectOutputStream(fos);
-			
-			os.writeObject(this.clubIdSelected);
-			os.writeObject(this.bookingDataTime);
-			os.writeObject(this.bookingData);
-			
-			os.close();
+			try {
+				ObjectOutputStream os = new ObjectOutputStream(fos);
+				
+				os.writeObject(this.clubIdSelected);
+				os.writeObject(this.bookingDataTime);
+				os.writeObject(this.bookingData);
+				
+				os.close();
+			} finally {
+				fos.close();
+			}
 			
 		    SharedPreferences settings = getSharedPreferences(MeUtility.lastAuthFileName, 0);
 		    SharedPreferences.Editor editor = settings.edit();
@@ -578,6 +585,8 @@ public class vaiApplication extends Application {
 		scadenzaAbbonamento = MeUtility.getNullDate();
 		scadenzaCertificato = MeUtility.getNullDate();
 		networkCallBusy = false;
+		// A new process has no upgrade dialog on screen, even if the last one went away with it up.
+		UpgradeHelper.dialogDismissed(this);
 		
 		vaiApplication.mContext = this;
 	}
@@ -824,11 +833,14 @@ public class vaiApplication extends Application {
 				    	
 				    	//Salva immagine				    	
 				    	String filepath = memberNumber+".jpg";									
-						FileOutputStream fos = context.openFileOutput(filepath,Context.MODE_WORLD_READABLE);				
-						bitmapimage.compress(Bitmap.CompressFormat.JPEG, 100, fos);			
+						FileOutputStream fos = context.openFileOutput(filepath,Context.MODE_PRIVATE);				
+						try {
+							bitmapimage.compress(Bitmap.CompressFormat.JPEG, 100, fos);			
 						
-						fos.flush();
-						fos.close();
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 						
 						result = true;
 						

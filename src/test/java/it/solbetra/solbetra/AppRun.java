@@ -48,6 +48,7 @@ public class AppRun {
 				field.set(app, field.get(fresh));
 			}
 		}
+		app.onCreate();
 	}
 
 	/** Shows the tab and returns its activity. */

@@ -202,6 +202,7 @@ public class ClassesTest {
 		tomorrow.add(Calendar.DATE, 1);
 		app.selectBookingData(tomorrow, adapter);
 		assertEquals(List.of("crossesMidnight", "tomorrowMorning", "tomorrowLate"), names(adapter));
+		assertTrue(app.isMyBookingDataExpired()); // picking a day moves no other cache time
 		app.selectBookingData(Calendar.getInstance(), adapter);
 		assertEquals(List.of("endsAtMidnight", "crossesMidnight", "running"), names(adapter));
 	}

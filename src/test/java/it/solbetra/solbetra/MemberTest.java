@@ -103,6 +103,9 @@ public class MemberTest {
 		assertTrue(app.getFileStreamPath("100234.jpg").length() > 0);
 		assertEquals(View.VISIBLE, member.findViewById(R.id.txtAvvisoImmagine).getVisibility());
 		assertEquals("MyVirgin - Mario Rossi", main.getTitle().toString());
+		// the header takes the logout icon's proportions (150x96), fractions included
+		assertEquals((int) (member.findViewById(R.id.titolo_corsi).getWidth() * (150f / 96)),
+				member.findViewById(R.id.logout_corsi).getLayoutParams().width);
 	}
 
 	@Test

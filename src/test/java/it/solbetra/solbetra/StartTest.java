@@ -3,23 +3,31 @@ package it.solbetra.solbetra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import it.solbetra.solbetra.upgrade.UpgradeUI;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -32,6 +40,47 @@ public class StartTest {
 		assertEquals("SolbeTra", main.getTabHost().getCurrentTabTag());
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof actVirginActiverRss);
 		AppRun.stub.stop();
+	}
+
+	@Test
+	public void aClubListErrorIsShownAndSelectsNoClub() throws Exception {
+		AppRun.startStub();
+		// a club the service fails on: GetClubs answers with a server fault
+		ReflectionHelpers.<Map<String, Object>>getField(ReflectionHelpers.getField(AppRun.stub, "data"), "clubs").put("ERR", null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		vaiApplication app = (vaiApplication) main.getApplication();
+		AppRun.settle(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(main.getString(R.string.str_err_server), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, app.getClubsList().size());
+		assertEquals("", app.getClubIdSelected());
+		AppRun.stub.stop();
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp")
+	public void tabsDrawTheirTitlesOnAScreenWiderThanTheTitleArt() throws Exception {
+		AppRun.startStub();
+		MainActivity main = AppRun.launch();
+		for (String tab : new String[] { "MyVirgin", "Corsi", "Maps" })
+			assertNotNull(AppRun.tab(main, tab));
+		ImageView title = main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.titolo_mappe);
+		assertEquals(1280, ((BitmapDrawable) title.getDrawable()).getBitmap().getWidth());
+		AppRun.stub.stop();
+	}
+
+	@Test
+	public void upgradeDialogComesBackOnALaterStartAfterTheAppClosedWithItUp() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		UpgradeUI.activityResumed(activity);
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(first.isShowing());
+		vaiApplication app = (vaiApplication) activity.getApplication();
+		AppRun.restart(app); // closed with the dialog up, no button pressed
+		app.getSharedPreferences("VAUpgrade", 0).edit()
+				.putLong("dialog_last_viewed_time", System.currentTimeMillis() - 8 * 86400000L).commit();
+		UpgradeUI.activityResumed(Robolectric.buildActivity(Activity.class).setup().get());
+		assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

@@ -110,9 +110,7 @@ public class GraphicsDisplay {
     	
     	  Bitmap bmp3 = Bitmap.createScaledBitmap(bmp2, bmp.getWidth(),bmp.getHeight(), true);
     	
-    	  // bmp's width and height must not exceed bmp2's, or this call throws
-    	  // IllegalArgumentException.
-    	  Bitmap b = Bitmap.createBitmap(bmp2, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
+    	  Bitmap b = Bitmap.createBitmap(bmp2, 0, 0, bmp2.getWidth(), bmp2.getHeight(), matrix, false);
           if(centered) {
         	    
               x = (int)((bmp.getWidth()/2F)-(bmp3.getWidth()/2F)); 

@@ -790,7 +790,7 @@ public class VAIWebServicesProxy {
 				// replaces this one, including any timeout or fault text from the second attempt.
 				// The match is on the exception's message text, so a differently worded message
 				// means no retry.
-				if (result.errorDescr.indexOf("No Response body exist") >= 0)
+				if (result.errorDescr != null && result.errorDescr.indexOf("No Response body exist") >= 0)
 					result = GetWeekOverviewByMemberEx(getParam, false);
 			}
 			if (androidHttpTransport != null)
@@ -848,10 +848,12 @@ public class VAIWebServicesProxy {
 						soapGetBodyAgeInfoResult getResult = new soapGetBodyAgeInfoResult();
 						SoapObject getBAMessage = (SoapObject) resultSOAP.getProperty(methodname + "Result");
 
-						// Every child element of the result is cast to SoapObject and mapped as
-						// one body-age item.
+						// Every child element of the result but the error element is cast to
+						// SoapObject and mapped as one body-age item.
 						for (int i = 0; i < getBAMessage.getPropertyCount(); i++) {
 							SoapObject baInfoProperty = (SoapObject) getBAMessage.getProperty(i);
+							if (getBAMessage.hasProperty("error") && baInfoProperty == getBAMessage.getProperty("error"))
+								continue;
 
 							soapIMemberBodyAgeItem ba = new soapIMemberBodyAgeItem();
 
@@ -1076,7 +1078,7 @@ public class VAIWebServicesProxy {
 							getResult.crMember.ENTRIES_ALLOWED = this.getSoapSafeInt(MemberProperty,
 									"ENTRIES_ALLOWED");
 
-							getResult.crMember.ECM = this.getSoapSafeInt(MemberProperty, "ENTRIES_ALLOWED");
+							getResult.crMember.ECM = this.getSoapSafeInt(MemberProperty, "ECM");
 							getResult.crMember.ENTRIES_TO_DAT = this.getSoapSafeInt(MemberProperty, "ENTRIES_TO_DAT");
 							getResult.crMember.SOURCE = this.getSoapSafeString(MemberProperty, "SOURCE");
 							getResult.crMember.MISC_COMBO = this.getSoapSafeString(MemberProperty, "MISC_COMBO");
