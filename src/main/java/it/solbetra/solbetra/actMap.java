@@ -56,6 +56,7 @@ public class actMap extends MapActivity {
 	private ImageView titolo;
 	private Location location;
 	private vaiApplication myApp;
+	private LocationListener locationListener;
 
 	public void onCreate(Bundle savedInstanceState) {
 
@@ -153,6 +154,8 @@ public class actMap extends MapActivity {
 	 * the prevoius one.
 	 */
 	protected void onPause() {
+		// Position updates stop while the map is not shown; onResume asks for them again.
+		locationManager.removeUpdates(locationListener);
 		super.onPause();
 	}
 
@@ -246,9 +249,13 @@ public class actMap extends MapActivity {
 	private void getPosition() {
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		final MapController mapController = mapView.getController();
+		// onCreate and onResume both call this: the listener, position overlay and compass of an earlier call
+		// are replaced, not added to.
+		if (locationListener != null)
+			locationManager.removeUpdates(locationListener);
 
 		// Define a listener that responds to location updates
-		LocationListener locationListener = new LocationListener() {
+		locationListener = new LocationListener() {
 
 			private Boolean initialized = false;
 
@@ -272,9 +279,11 @@ public class actMap extends MapActivity {
 
 				positionOverlay.addOverlay(overlay);
 				mapView.getOverlays().add(positionOverlay);
-				initialized = true;
 				mapView.invalidate();
-				MeUtility.doMessageOk(context, "Attenzione", "Ho cambiato posizione");
+				// Only the first fix is announced; later ones just move the marker.
+				if (!initialized)
+					MeUtility.doMessageOk(context, "Attenzione", "Ho cambiato posizione");
+				initialized = true;
 			}
 
 			public void onStatusChanged(String provider, int status,
@@ -316,6 +325,7 @@ public class actMap extends MapActivity {
 					"Mia posizione");
 			positionOverlay.addOverlay(overlay);
 
+			mapOverlays.remove(positionOverlay);
 			mapOverlays.add(positionOverlay);
 
 			mapController.setCenter(new GeoPoint(
@@ -336,7 +346,9 @@ public class actMap extends MapActivity {
 
 		MapView.LayoutParams mapParams = new MapView.LayoutParams(100, 100, 5,
 				5, Gravity.TOP | Gravity.LEFT);
-		mapView.addView(imageCenter, mapParams);
+		// First child, the one that zooming and the balloon keep.
+		mapView.removeView(mapView.findViewWithTag("positionManager"));
+		mapView.addView(imageCenter, 0, mapParams);
 
 		// Setto lo zoom standard della Mappa
 		mapController.setZoom(13);

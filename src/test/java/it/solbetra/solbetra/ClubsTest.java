@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -26,7 +28,9 @@ import it.solbetra.solbetra.util.TimeTable;
 import it.solbetra.solbetra.webservices.soapTimeTableEntry;
 
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -35,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -172,6 +178,27 @@ public class ClubsTest {
 	}
 
 	@Test
+	public void mapTabListensOnlyWhileShownWithOneCompassOneMarkerAndOneMessage() throws Exception {
+		launch();
+		actMap map = (actMap) AppRun.tab(main, "Maps");
+		MapView mapView = map.findViewById(R.id.mapview);
+		ShadowLocationManager locations = shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE));
+		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(45.0, 9.0));
+		for (int i = 0; i < 2; i++) {
+			AppRun.tab(main, "Corsi");
+			assertEquals(0, locations.getLocationUpdateListeners().size());
+			AppRun.tab(main, "Maps");
+		}
+		assertEquals(1, locations.getLocationUpdateListeners().size());
+		assertEquals(1, mapView.getChildCount());
+		assertEquals(1, Collections.frequency(mapView.getOverlays(), overlay(mapView, PositionOverlay.class)));
+		int shown = ShadowDialog.getShownDialogs().size();
+		fix(map, 44.4949, 11.3426);
+		fix(map, 44.5, 11.35);
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
 	public void timeTableGroupsEqualHoursSundayLastAndLeavesClosedDaysOut() {
 		String closed = "anyType{}";
 		List<soapTimeTableEntry> week = Arrays.asList(
@@ -211,13 +238,20 @@ public class ClubsTest {
 		return intent.getStringExtra("ClubId");
 	}
 
+	/** A GPS fix two seconds after the last one, past the map's one-second update interval. */
 	private void fix(Activity activity, double lat, double lon) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(lat, lon));
+		AppRun.settle(() -> true);
+	}
+
+	private static Location location(double lat, double lon) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		location.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		AppRun.settle(() -> true);
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		return location;
 	}
 
 	private static <T extends Overlay> T overlay(MapView mapView, Class<T> type) {
