@@ -249,8 +249,8 @@ public class actMap extends MapActivity {
 	private void getPosition() {
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		final MapController mapController = mapView.getController();
-		// onCreate and onResume both call this: the listener, position overlay and compass of an earlier call
-		// are replaced, not added to.
+		// onCreate and onResume both call this: the listener, position overlay and compass of an
+		// earlier call are replaced, not added to.
 		if (locationListener != null)
 			locationManager.removeUpdates(locationListener);
 
