@@ -37,6 +37,7 @@ public class actClubDetails extends Activity {
 	private ProgressDialog dlgProgress = null;
 	private soapClubDetails clubDetails=null;
 	private LocationManager locationManager;
+	private LocationListener locationListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -99,6 +100,14 @@ public class actClubDetails extends Activity {
         UpgradeUI.activityResumed(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A route asked for and still waiting for its fix opens no map after the screen is closed.
+        if (locationListener != null)
+            locationManager.removeUpdates(locationListener);
+        super.onDestroy();
+    }
+
     private void fillClubInfo()
     {
         TextView nome = (TextView) findViewById(R.id.clubDetailsNome);
@@ -118,7 +127,7 @@ public class actClubDetails extends Activity {
     {
     	this.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     	
-    	LocationListener locationListener = new LocationListener() {
+    	locationListener = new LocationListener() {
 
     		public void onLocationChanged(Location location) 
     		{
@@ -261,7 +270,7 @@ public class actClubDetails extends Activity {
 				}
 				
 				//popolo timeTable orari normali
-				if(clubDetails.ClubTimeTable.size() > 0){
+				if(clubDetails != null && clubDetails.ClubTimeTable.size() > 0){
 					TimeTable table = new TimeTable(clubDetails.ClubTimeTable);
 					Iterator<String> iter = table.getStringOpenTimes().iterator();
 					LinearLayout timeTableClub = (LinearLayout) findViewById(R.id.timeTableClub);
@@ -277,7 +286,7 @@ public class actClubDetails extends Activity {
 					timeTableClub.setVisibility(View.VISIBLE);
 				}
 				//popolo timetable area vultra
-				if(clubDetails.ClubVTimeTable.size() > 0){
+				if(clubDetails != null && clubDetails.ClubVTimeTable.size() > 0){
 					TimeTable tableV = new TimeTable(clubDetails.ClubVTimeTable);
 					LinearLayout timeTableV = (LinearLayout) findViewById(R.id.timeTableV);
 					Iterator<String> iterV = tableV.getStringOpenTimes().iterator();
@@ -292,7 +301,7 @@ public class actClubDetails extends Activity {
 				}
 				
 				//popolo timetable day spa
-				if(clubDetails.DaySpaTimeTable.size() > 0){
+				if(clubDetails != null && clubDetails.DaySpaTimeTable.size() > 0){
 					TimeTable tableB = new TimeTable(clubDetails.DaySpaTimeTable);
 					Iterator<String> iterB = tableB.getStringOpenTimes().iterator();
 					LinearLayout timeTableB = (LinearLayout) findViewById(R.id.timeTableBeauty);
