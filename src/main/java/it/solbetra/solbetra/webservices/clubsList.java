@@ -67,11 +67,9 @@ public class clubsList implements Serializable {
 
         //saved to "/data/data/PACKAGE_NAME/files/filename.ext" (internal storage)
         boolean willReturn=false;
-        try
+        // MODE_PRIVATE replaces any earlier file with the same name.
+        try (FileOutputStream fos = context.openFileOutput(objFilename, Context.MODE_PRIVATE))
         {
-            // MODE_PRIVATE replaces any earlier file with the same name.
-            FileOutputStream fos = context.openFileOutput(objFilename, Context.MODE_PRIVATE);
-
             ObjectOutputStream os = new ObjectOutputStream(fos);
 
             os.writeObject(this);
@@ -94,10 +92,8 @@ public class clubsList implements Serializable {
         // On any failure, such as a missing file or a serialVersionUID mismatch, an empty new list
         // is returned.
         clubsList willReturn=new clubsList();
-        try
+        try (FileInputStream fis = context.openFileInput(objFilename))
         {
-
-            FileInputStream fis = context.openFileInput(objFilename);
             ObjectInputStream is = new ObjectInputStream(fis);
             willReturn = (clubsList) is.readObject();
             is.close();
