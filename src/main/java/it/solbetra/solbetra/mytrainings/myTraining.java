@@ -98,6 +98,7 @@ public class myTraining {
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
+		file_old.close();
 		} catch (StreamCorruptedException e1) {
 			e1.printStackTrace();
 		} catch (IOException e1) {
@@ -121,6 +122,7 @@ public class myTraining {
 			// are gone after this write.
 			ObjectOutputStream file_new = new ObjectOutputStream(myApp.openFileOutput(file, Context.MODE_PRIVATE));
 			file_new.writeObject(trainings);
+			file_new.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -143,6 +145,7 @@ public class myTraining {
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
+		file_old.close();
 		} catch (StreamCorruptedException e1) {
 		} catch (IOException e1) {
 		}
@@ -165,23 +168,24 @@ public class myTraining {
 		try{
 			ObjectOutputStream file_new = new ObjectOutputStream(myApp.openFileOutput(file, Context.MODE_PRIVATE));
 			file_new.writeObject(trainings);
+			file_new.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 	
 	public static ArrayList<myTrainingItem> loadSavedTrainings(FileInputStream from_file){
-		new ArrayList<myTrainingItem>();
+		trainings = new ArrayList<myTrainingItem>();
 		//leggo il file
 		try{
 		ObjectInputStream file = new ObjectInputStream(from_file); 
 			try{
-				// If reading fails, the returned value is whatever the static list held from an
-				// earlier call, or null if none.
+				// If reading fails, the returned list is empty.
 				trainings = (ArrayList<myTrainingItem>) file.readObject();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
+			file.close();
 		} catch (StreamCorruptedException e1) {
 		} catch (IOException e1) {
 		}
