@@ -245,13 +245,11 @@ public class actMyTraining extends Activity {
 
 		}
 
-		// Newest first only as far as the locale date text orders as plain strings; it compares
-		// text, not instants.
+		// Newest first.
 		class CustomComparator implements Comparator<soapMyTrainingItem> {
 			@Override
 			public int compare(soapMyTrainingItem o1, soapMyTrainingItem o2) {
-				return o2.quando.getTime().toLocaleString()
-						.compareTo(o1.quando.getTime().toLocaleString());
+				return o2.quando.compareTo(o1.quando);
 			}
 		}
 
@@ -274,7 +272,8 @@ public class actMyTraining extends Activity {
 
 	/**
 	 * Sends only the first queued item. Each success removes it and calls this again, so items go
-	 * up one request at a time. updatingAsncTrainings is cleared only once the queue is empty.
+	 * up one request at a time. updatingAsncTrainings is cleared once the queue is empty or a
+	 * request fails.
 	 */
 	private void callAsyncSyncronizer() {
 		myApp.updatingAsncTrainings = true;
@@ -331,6 +330,7 @@ public class actMyTraining extends Activity {
 			Log.d("My Trainings", "Non sto entrando");
 			// On error the item stays queued and no further call is chained.
 			if (result.isError) {
+				myApp.updatingAsncTrainings = false;
 				Toast.makeText(getApplicationContext(), result.errorDescr, Toast.LENGTH_LONG)
                 .show();
 			}
@@ -348,8 +348,8 @@ public class actMyTraining extends Activity {
 					try {
 						// Opening with MODE_PRIVATE truncates mytrainings.xml to empty; that is
 						// how the unsynced file is cleared before the reload.
-						openFileOutput("mytrainings.xml", Context.MODE_PRIVATE);
-					} catch (FileNotFoundException e) {
+						openFileOutput("mytrainings.xml", Context.MODE_PRIVATE).close();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					loadMyTrainings();
