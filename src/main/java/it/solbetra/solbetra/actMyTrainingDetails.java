@@ -85,7 +85,7 @@ public class actMyTrainingDetails extends Activity {
 		myApp = (vaiApplication) getApplication();
 
 		// Stored in the application so the delete flow can use this activity as the context for
-		// its progress dialog.
+		// its progress dialog; cleared at destroy.
 		myApp.actTrainingDetails = this;
 
 		clubInfo = myApp.getClubInfo(myApp.getClubId());
@@ -445,10 +445,11 @@ public class actMyTrainingDetails extends Activity {
 	}
 	
 	@Override
-	protected void onStop() {
-		// Drops zero-duration workouts when the activity stops. They are collected first and
-		// removed in a second pass, because removing from the list while its iterator is in use
-		// would throw ConcurrentModificationException.
+	protected void onDestroy() {
+		// Drops zero-duration workouts when the activity is destroyed, not when it stops: a
+		// stopped screen can come back, and calcolaCalorie needs all six. They are collected first
+		// and removed in a second pass, because removing from the list while its iterator is in
+		// use would throw ConcurrentModificationException.
 		Iterator<soapWorkoutItem> iterator = training.workouts.iterator();
 		List<soapWorkoutItem> empty = new ArrayList<soapWorkoutItem>();
 
@@ -464,7 +465,9 @@ public class actMyTrainingDetails extends Activity {
 		while (iterempty.hasNext()) {
 			training.workouts.remove(iterempty.next());
 		}
-		super.onStop();
+		if (myApp.actTrainingDetails == this)
+			myApp.actTrainingDetails = null;
+		super.onDestroy();
 	}
 
 	/**
@@ -538,11 +541,11 @@ public class actMyTrainingDetails extends Activity {
 
 	/**
 	 * Bound from the layout to the save/delete button. A new training closes the screen right
-	 * after saving. A saved one closes only after the deletion task finishes.
+	 * after saving, and stays open when there is nothing to save. A saved one closes only after
+	 * the deletion task finishes.
 	 */
 	public void saveMyTraining(View v) {
-		saveMyTraining();
-		if (training.id==0)
+		if (saveMyTraining() && training.id==0)
 			finish();
 	}
 
@@ -668,16 +671,20 @@ public class actMyTrainingDetails extends Activity {
 		protected void onPostExecute(VAISoapResult result) {
 			super.onPostExecute(result);
 			
-			// The local copies in both files are removed and the screen closes. The server result
-			// is not inspected here.
+			// Unless the server reports an error, the local copies in both files are removed. The
+			// screen closes either way.
 			localMyTraining = new myTrainingItem();
 			localMyTraining = myTraining.mapMyTrainingToSoap(localMyTraining, training);
 			
 			oldTrainings = null;
 			newTrainings = null;
 			
-			myTraining.deleteMyAsyncTrainings(myApp, "mytrainings.xml", localMyTraining);
-			myTraining.deleteMyAsyncTrainings(myApp, "trainings.xml", localMyTraining);
+			if (result.isError) {
+				Toast.makeText(getApplicationContext(), result.errorDescr, Toast.LENGTH_LONG).show();
+			} else {
+				myTraining.deleteMyAsyncTrainings(myApp, "mytrainings.xml", localMyTraining);
+				myTraining.deleteMyAsyncTrainings(myApp, "trainings.xml", localMyTraining);
+			}
 
 			// The dialog is cleared after dismissal, so onProgressUpdate never touches a closed
 			// dialog.
