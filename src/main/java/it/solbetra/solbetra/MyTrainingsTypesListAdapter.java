@@ -61,7 +61,6 @@ public class MyTrainingsTypesListAdapter extends ArrayAdapter<soapWorkoutTypeIte
     {
         LinearLayout rowView;
         final soapWorkoutTypeItem workout = getItem(position);
-        final int rowPosition=position;
         Integer durataTot=0;
         Integer calorieTot=0;
         final Activity context = (Activity) getContext();
@@ -96,23 +95,22 @@ public class MyTrainingsTypesListAdapter extends ArrayAdapter<soapWorkoutTypeIte
         	wk=itWk.next();
         	durataTot+=wk.durata;
         	calorieTot+=wk.calorie;
-        	if(workout.workoutTypeId==wk.workoutTypeId)
+        	if(newWk && workout.workoutTypeId==wk.workoutTypeId)
         	{
         		typeDurataView.setSelection(wk.durata/stepDurata);
                 typeCalorieView.setText(Integer.toString(wk.calorie));
                 typeDurataView.setTag(wk);
 	        	newWk=false;
-	        	break;
         	}
         }
-        // A type with no saved workout gets an empty item appended. The selection listener reads
-        // workouts by row position, so it relies on workouts being in the same order as the type
-        // list.
+        // A type with no saved workout gets an empty item appended. Either way the row's spinner
+        // is tagged with its workout, which the selection listener updates.
         if (newWk==true)
         {
         	wk=new soapWorkoutItem();
         	wk.workoutTypeId=workout.workoutTypeId;
         	workouts.add(wk);
+        	typeDurataView.setTag(wk);
         }
 
         typeDurataView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -122,7 +120,7 @@ public class MyTrainingsTypesListAdapter extends ArrayAdapter<soapWorkoutTypeIte
 
             	int calorie;
             	int durata;
-            	soapWorkoutItem wk = (soapWorkoutItem) workouts.get(rowPosition);
+            	soapWorkoutItem wk = (soapWorkoutItem) parentView.getTag();
 
             		// For example, position 3 gives 45. Calories are recomputed with the weight
             		// from the application, not the peso passed to the constructor.
@@ -134,8 +132,7 @@ public class MyTrainingsTypesListAdapter extends ArrayAdapter<soapWorkoutTypeIte
                 	wk.calorie=calorie;
                 	wk.durata=durata;
 	                
-	                typeDurataView.setTag(wk);
-	                workouts.set(rowPosition, wk);
+	                parentView.setTag(wk);
 	                typeCalorieView.setText(Integer.toString(calorie));
             }
 
