@@ -254,10 +254,10 @@ public class ActFacebookWallPublish extends Activity {
 			Log.d("Facebook", response.toString());
 						
 			try {
-				response.getGraphObject().getInnerJSONObject().getString("id");			
+				String albumId = response.getGraphObject().getInnerJSONObject().getString("id");			
 	      		
 				Bundle fotoParams = sendBitmap(session);
-				Request request = new Request(session, "/photos", fotoParams,
+				Request request = new Request(session, albumId + "/photos", fotoParams,
 						HttpMethod.POST, callbackFoto);
 
 				RequestAsyncTask task = new RequestAsyncTask(request);

@@ -42,7 +42,7 @@ public class WritingBitmap {
         // resource bitmaps are imutable, 
         // so we need to convert it to mutable one
         bitmap = bitmap.copy(bitmapConfig, true);
-        // The canvas stays bound to this bitmap. resizeBitmap and setBitmap replace the field but
+        // resizeBitmap moves the canvas to the resized bitmap; setBitmap replaces the field but
         // not the canvas.
         canvas = new Canvas(bitmap);
 	}
@@ -118,6 +118,7 @@ public class WritingBitmap {
 	    	Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
 	              width, height, matrix, false);
 	    	bitmap = resizedBitmap;
+	    	canvas.setBitmap(bitmap);
 		}
 		catch (Exception e) {
 			
@@ -136,6 +137,7 @@ public class WritingBitmap {
 	        
 			Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, (int) newWidth, (int) newHeight, true);
 	    	bitmap = resizedBitmap;
+	    	canvas.setBitmap(bitmap);
 		}
 		catch (Exception e) {
 			
