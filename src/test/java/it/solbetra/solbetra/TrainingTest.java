@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
@@ -226,6 +228,76 @@ public class TrainingTest {
 	}
 
 	@Test
+	public void aDeletionTheServiceDidNotTakeKeepsTheTrainingLocally() throws Exception {
+		MainActivity main = AppRun.launch();
+		logIn(main, "mario.rossi@example.com", "Mario.2024");
+		writeOnService("mario.rossi@example.com", "2024-05-02T18:30:00", 2, 45);
+		actMyTraining diary = (actMyTraining) AppRun.tab(main, "MyTraining");
+		ListView list = (ListView) diary.findViewById(R.id.mytraining_list);
+		AppRun.settle(() -> list.getAdapter().getCount() == 1);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.myTrainingItemId).performClick();
+		actMyTrainingDetails details = Robolectric.buildActivity(actMyTrainingDetails.class,
+				shadowOf(app).getNextStartedActivity()).setup().get();
+		AppRun.settle(() -> true);
+		AppRun.stub.stop(); // the service can't be reached
+		details.findViewById(R.id.MyTrainingSalva).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.settle(details::isFinishing);
+		AppRun.startStub();
+		assertEquals(1, myTraining.loadSavedTrainings(app.openFileInput("trainings.xml")).size());
+	}
+
+	@Test
+	public void cachedListIsNewestFirstAcrossMonths() throws Exception {
+		MainActivity main = AppRun.launch();
+		logIn(main, "mario.rossi@example.com", "Mario.2024");
+		writeOnService("mario.rossi@example.com", "2024-03-01T09:00:00", 2, 45);
+		writeOnService("mario.rossi@example.com", "2024-04-02T09:00:00", 2, 30);
+		actMyTraining diary = (actMyTraining) AppRun.tab(main, "MyTraining");
+		ListView list = (ListView) diary.findViewById(R.id.mytraining_list);
+		AppRun.settle(() -> list.getAdapter().getCount() == 2);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		main.getLocalActivityManager().dispatchPause(false); // back with no network: the cached list
+		main.getLocalActivityManager().dispatchResume();
+		assertEquals(30, ((soapMyTrainingItem) list.getAdapter().getItem(0)).totDurata);
+	}
+
+	@Test
+	public void aFailedSyncIsTriedAgainOnTheNextResume() throws Exception {
+		MainActivity main = AppRun.launch();
+		logIn(main, "mario.rossi@example.com", "Mario.2024");
+		myTrainingItem local = item(3, "Nuoto mattina");
+		local.clubId = "BOL";
+		myTraining.saveMyAsyncTrainings(app, "mytrainings.xml", local);
+		AppRun.stub.stop();
+		int toasts = ShadowToast.shownToastCount();
+		actMyTraining diary = (actMyTraining) AppRun.tab(main, "MyTraining");
+		AppRun.settle(() -> ShadowToast.shownToastCount() >= toasts + 2); // list and sync both fail
+		AppRun.startStub();
+		main.getLocalActivityManager().dispatchPause(false);
+		main.getLocalActivityManager().dispatchResume();
+		AppRun.settle(() -> app.getFileStreamPath("mytrainings.xml").length() == 0);
+		assertEquals(0, app.getFileStreamPath("mytrainings.xml").length());
+		assertFalse(app.updatingAsncTrainings);
+	}
+
+	@Test
+	public void newTrainingKeepsItsTotalsRightAfterTheScreenComesBack() throws Exception {
+		MainActivity main = AppRun.launch();
+		logIn(main, "mario.rossi@example.com", "Mario.2024");
+		actMyTraining diary = (actMyTraining) AppRun.tab(main, "MyTraining");
+		diary.findViewById(R.id.aggiungi_attivita).performClick();
+		ActivityController<actMyTrainingDetails> screen = Robolectric.buildActivity(actMyTrainingDetails.class,
+				shadowOf(app).getNextStartedActivity()).setup();
+		AppRun.settle(() -> true);
+		choose(screen.get(), R.id.spinnerCardio, 3); // 60 min at 78 kg: 546
+		screen.pause().stop().restart().start().resume(); // to the background and back
+		choose(screen.get(), R.id.spinnerNuoto, 1); // 30 min: 234
+		assertEquals("1 ora e 30 minuti", ((TextView) screen.get().findViewById(R.id.MyTrainingDurataTot)).getText().toString());
+		assertEquals("780", ((TextView) screen.get().findViewById(R.id.MyTrainingCalorieTot)).getText().toString());
+	}
+
+	@Test
 	public void facebookShowsTheTrainingPicturePostsItAndCancelCloses() throws Exception {
 		RequestAsyncTask.sentRequests.clear();
 		Session.setActiveSession(null);
@@ -262,7 +334,8 @@ public class TrainingTest {
 			assertEquals("Virgin Active", r.getParameters().getString("name"));
 			assertTrue(r.getParameters().getByteArray("source").length > 0);
 		}
-		assertEquals(Arrays.asList("me/albums", "/photos", "me/feed"), paths);
+		assertEquals(Arrays.asList("me/albums", "me/feed"), Arrays.asList(paths.get(0), paths.get(2)));
+		assertTrue(paths.get(1), paths.get(1).matches("stub-\\d+/photos")); // into the album just made
 
 		ActFacebookWallPublish again = Robolectric.buildActivity(ActFacebookWallPublish.class, fb).setup().get();
 		again.findViewById(R.id.cmbAnnulla).performClick();
@@ -293,6 +366,13 @@ public class TrainingTest {
 		saved = myTraining.loadSavedTrainings(app.openFileInput("mytrainings.xml"));
 		assertEquals(1, saved.size());
 		assertEquals("primo corretto", saved.get(0).note);
+	}
+
+	@Test
+	public void anEmptiedFileLoadsAsNoTrainingsNotAnEarlierList() throws Exception {
+		myTraining.saveMyAsyncTrainings(app, "mytrainings.xml", item(1, "primo"));
+		app.openFileOutput("trainings.xml", 0).close(); // emptied, as a finished sync leaves its file
+		assertTrue(myTraining.loadSavedTrainings(app.openFileInput("trainings.xml")).isEmpty());
 	}
 
 	private static myTrainingItem item(int day, String note) {
