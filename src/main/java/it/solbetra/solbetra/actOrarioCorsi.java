@@ -78,7 +78,8 @@ public class actOrarioCorsi extends Activity {
 		ListView listView = (ListView)findViewById(R.id.bookingList);
 		listView.setEmptyView(findViewById(R.id.emptyView));
 		listView.setAdapter(bsAdapter);
-		// Registers this activity with the application object so code holding myApp can reach it.
+		// Registers this activity with the application object so code holding myApp can reach it,
+		// until onDestroy.
 		myApp.myOrarioCorsiAct = this;
 		
 		//Create Spinner for days and add a listener to update the day view based on user selection
@@ -169,6 +170,13 @@ public class actOrarioCorsi extends Activity {
     	
     	UpgradeUI.activityResumed(this);
     }     
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (myApp.myOrarioCorsiAct == this)
+			myApp.myOrarioCorsiAct = null;
+	}
 	
 	public void updateMyBookingCmbState() {
 		if (cmbIMieiCorsi != null) {
@@ -397,9 +405,10 @@ public class actOrarioCorsi extends Activity {
 					result = proxy.GetWeekOverviewEx(params[0]);
 				}
 				// A rejected token triggers one re-authentication and a single retry, using the
-				// same member or general choice as above.
+				// same member or general choice as above. Only data that came back is fresh.
 				if (!result.authFirstMessage ) {
-					myApp.resetBookingDataExpiration();
+					if (!result.isError)
+						myApp.resetBookingDataExpiration();
 					publishProgress("Elaboro i Corsi Disponibili");
 				}
 				else {
@@ -427,7 +436,9 @@ public class actOrarioCorsi extends Activity {
 				}								
 			}
 			catch (Exception anExcept) {
-				// Errors are ignored; the result stays as far as it got
+				// Reported like a failed request
+				result = proxy.new VAISoapResult(true);
+				result.errorDescr = anExcept.getMessage();
 			}
 			myApp.networkCallBusy=false;
 			return result;	

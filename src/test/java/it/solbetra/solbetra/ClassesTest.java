@@ -91,6 +91,19 @@ public class ClassesTest {
 		assertEquals("Posti disponibili: 14 su 25", text(row(again, "Spinning"), R.id.itmNoteCorso));
 	}
 
+	/** A load that fails before any answer (here a saved token not shaped as the service's) is reported. */
+	@Test
+	public void aLoadThatFailsBeforeAnAnswerIsReported() throws Exception {
+		AppRun.startStub();
+		MainActivity main = AppRun.launch();
+		((vaiApplication) main.getApplication()).setAuthToken("scaduto");
+		actOrarioCorsi corsi = (actOrarioCorsi) AppRun.tab(main, "Corsi");
+		AppRun.settle(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.shownToastCount() > 0);
+		assertEquals(0, corsi.bsAdapter.getCount());
+	}
+
 	@Test
 	public void memberBooksAClassAndJoinsTheWaitingListOfAFullOne() throws Exception {
 		actOrarioCorsi corsi = memberOnDay(1);
