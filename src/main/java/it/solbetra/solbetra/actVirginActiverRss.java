@@ -158,9 +158,9 @@ public class actVirginActiverRss extends Activity {
 			    ultimoAggiornamento.setText(lastUpdateRss);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				rssLastFile.close();
 			}
-			
-			rssLastFile.close();
 		} catch (FileNotFoundException e) {
 			Log.e("RSS Reader", "File  non trovato: " + e.getMessage());
 		} catch (IOException e) {
@@ -174,9 +174,12 @@ public class actVirginActiverRss extends Activity {
 		 ObjectOutputStream rssLastFile;
 		try {
 			rssLastFile = new ObjectOutputStream(openFileOutput(lastUpdateRssFile, MODE_PRIVATE));
-		    Log.d("RSS Reader", "File aperto");
-		    rssLastFile.writeObject(cal);
-		    rssLastFile.close();
+			try {
+			    Log.d("RSS Reader", "File aperto");
+			    rssLastFile.writeObject(cal);
+			} finally {
+			    rssLastFile.close();
+			}
 		    SimpleDateFormat viewFormatter = new SimpleDateFormat("d MMMMMMMMMMM yyyy HH:mm:ss", Locale.ITALIAN);
 		    lastUpdateRss = "Data ultimo aggiornamento: "+ viewFormatter.format(cal.getTime());
 		    ultimoAggiornamento.setText(lastUpdateRss);
@@ -212,8 +215,6 @@ public class actVirginActiverRss extends Activity {
 				protected Integer doInBackground(URL... parametri) {
 					int numero = 2;
 					
-					uploading = true;
-					
 					reader.rh.articleList.clear();
 					reader.rh.articlesAdded = 0;
 		            try{			            
@@ -243,12 +244,12 @@ public class actVirginActiverRss extends Activity {
 		            } catch (IOException e) {
 		              // Catch an IO Exception
 		        	  Log.d("My Club", "File non trovato");
+		        	  numero = 0;
 		            } catch (SAXException e) {
 		              // Catch an SAX Exception
 		               Log.d("My Club", "Eccezione" + e.getException());
+		               numero = 0;
 		            }
-		            
-		            uploading = false;
 		            
 		            return Integer.valueOf(numero);
 				}
@@ -260,7 +261,9 @@ public class actVirginActiverRss extends Activity {
 				@Override
 				protected void onPostExecute(Integer result) {
 					   feedsRead = true;
-					   setLastUpdate();
+					   uploading = false;
+					   if (result > 0)
+						   setLastUpdate();
 					   
 					   ArrayList<JSONObject> freshFeeds = (ArrayList<JSONObject>) RssReader.fillData(reader.rh.articleList);
 					   Log.d("Feed Club", "Size: "+freshFeeds.size());
@@ -275,6 +278,7 @@ public class actVirginActiverRss extends Activity {
 			}
 			
 			XMLAsyncTask caller = new XMLAsyncTask();
+			uploading = true;
 			caller.execute(url, url1);
 	    } catch (SAXException e) {
 	      Log.d("RSS Activity", e.getMessage());
@@ -296,6 +300,13 @@ public class actVirginActiverRss extends Activity {
 	    	}
 	    }
 		UpgradeUI.activityResumed(this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (myApp.myVirginRssAct == this)
+			myApp.myVirginRssAct = null;
 	}
 
 }

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import it.solbetra.solbetra.rssreader.reader.RssReader;
 import it.solbetra.solbetra.rssreader.util.Article;
+import it.solbetra.solbetra.rssreader.util.HeaderAttivita;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -35,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -119,6 +124,36 @@ public class NewsTest {
 		AppRun.settle(() -> rows(againList).equals(milAndGeneral));
 		assertEquals("SolbeTra - Milano Bicocca", next.getTitle().toString());
 		assertEquals(milAndGeneral, rows(againList));
+	}
+
+	/** Taps on refresh while a download waits to start start no second one; once it ends, refresh works again. */
+	@Test
+	public void refreshTappedAgainBeforeTheDownloadStartsRunsItOnce() throws Exception {
+		ListView list = news.findViewById(R.id.rssList);
+		AppRun.settle(() -> list.getChildCount() == 5);
+		List<Runnable> pending = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		View refresh = news.findViewById(R.id.refresh_corsi);
+		refresh.performClick();
+		refresh.performClick();
+		assertEquals(1, pending.size());
+		pending.get(0).run();
+		ShadowLooper.idleMainLooper();
+		refresh.performClick();
+		assertEquals(2, pending.size());
+	}
+
+	/** A header holds one title image, however many layout passes it goes through. */
+	@Test
+	public void headerHoldsOneTitleImageThroughLayoutPasses() throws Exception {
+		FrameLayout parent = new FrameLayout(news);
+		HeaderAttivita header = new HeaderAttivita(parent, news, news.getResources(), R.drawable.titolonews, 320);
+		parent.addView(header);
+		news.addContentView(parent, new ViewGroup.LayoutParams(-1, -2));
+		AppRun.settle(() -> header.getChildCount() > 0);
+		header.requestLayout(); // one more pass, as any change on the screen brings
+		AppRun.settle(() -> header.getHeight() > 0);
+		assertEquals(1, header.getChildCount());
 	}
 
 	@Test

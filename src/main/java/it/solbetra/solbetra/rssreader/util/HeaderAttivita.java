@@ -32,13 +32,15 @@ public class HeaderAttivita extends RelativeLayout {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
+		if (getChildCount() > 0)
+			return;
 		ImageView titoloView;
 		BitmapDrawable back;
 		RelativeLayout.LayoutParams titoloLayout;
 		
 
-		// Decodes and scales the resource on every layout pass. Null width or titoloId fails on
-		// unboxing.
+		// Decodes and scales the resource on the first layout pass; later passes keep its view.
+		// Null width or titoloId fails on unboxing.
 		back = GraphicsDisplay.scaleToParent(width, titoloId, res, true);
 		titoloLayout = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		
