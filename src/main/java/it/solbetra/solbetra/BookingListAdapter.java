@@ -107,8 +107,7 @@ public class BookingListAdapter extends ArrayAdapter<soapBookingSummaryEx> {
             }
         }
 
-        // A type not listed here sets no drawable, so the image keeps whatever the view held
-        // before.
+        // A type not listed here shows no tag.
         ImageView imgFlagCorsi = (ImageView) itemView.findViewById(R.id.imgFlagCorsi);
 
         if (bs.ActivityTypeId.equals("Funzionale"))
@@ -123,6 +122,8 @@ public class BookingListAdapter extends ArrayAdapter<soapBookingSummaryEx> {
             imgFlagCorsi.setImageDrawable(myApp.getResources().getDrawable( R.drawable.tag_condiziionamento));
         else if (bs.ActivityTypeId.equals("Allungamento"))
             imgFlagCorsi.setImageDrawable(myApp.getResources().getDrawable( R.drawable.tag_corpomente));
+        else
+            imgFlagCorsi.setImageDrawable(null);
 
         txtNome.setText( bs.BookingName);
 
@@ -290,8 +291,6 @@ public class BookingListAdapter extends ArrayAdapter<soapBookingSummaryEx> {
                     bs.GroupBookingId = "";
                     bs.GroupBookingWaitingLisIndex = 0;
                     BookingListAdapter.this.notifyDataSetChanged();
-                    SaveDataToDisk dsd = new SaveDataToDisk();
-                    dsd.execute(result);
                     // In the reservations view, the app-level entry is reset and the activity
                     // reloads, if it exists. Elsewhere only a toast confirms.
                     if (myApp.showMyReservation){
@@ -300,6 +299,8 @@ public class BookingListAdapter extends ArrayAdapter<soapBookingSummaryEx> {
                             myApp.myOrarioCorsiAct.StartSoapMyBookingData();
                     } else
                         Toast.makeText(myContext, "Prenotazione Cancellata",Toast.LENGTH_LONG).show();
+                    SaveDataToDisk dsd = new SaveDataToDisk();
+                    dsd.execute(result);
                 } else {
                     // informo l'utente di quello che è successo
                     String message;
