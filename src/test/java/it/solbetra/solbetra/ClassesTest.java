@@ -91,7 +91,7 @@ public class ClassesTest {
 		assertEquals("Posti disponibili: 14 su 25", text(row(again, "Spinning"), R.id.itmNoteCorso));
 	}
 
-	/** A load that fails before any answer (here a saved token not shaped as the service's) is reported. */
+	/** A load that fails before any answer (here on a token not shaped as the service's) is reported. */
 	@Test
 	public void aLoadThatFailsBeforeAnAnswerIsReported() throws Exception {
 		AppRun.startStub();

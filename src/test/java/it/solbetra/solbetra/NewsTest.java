@@ -126,7 +126,7 @@ public class NewsTest {
 		assertEquals(milAndGeneral, rows(againList));
 	}
 
-	/** Taps on refresh while a download waits to start start no second one; once it ends, refresh works again. */
+	/** A second tap on refresh before the download starts adds no second one; once it ends, refresh works again. */
 	@Test
 	public void refreshTappedAgainBeforeTheDownloadStartsRunsItOnce() throws Exception {
 		ListView list = news.findViewById(R.id.rssList);
