@@ -187,17 +187,8 @@ public class TrainingTest {
 
 	@Test
 	public void savedTrainingOpensReadOnlyAndIsDeletedOnServiceAndLocally() throws Exception {
-		MainActivity main = AppRun.launch();
-		logIn(main, "mario.rossi@example.com", "Mario.2024");
 		// 360 kcal counted at 80 kg, not Mario's 78: a recount on opening would show as 351
-		writeOnService("mario.rossi@example.com", "2024-05-02T18:30:00", 2, 45);
-		actMyTraining diary = (actMyTraining) AppRun.tab(main, "MyTraining");
-		ListView list = (ListView) diary.findViewById(R.id.mytraining_list);
-		AppRun.settle(() -> list.getAdapter().getCount() == 1);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.myTrainingItemId).performClick();
-		Intent open = shadowOf(app).getNextStartedActivity();
-		actMyTrainingDetails details = Robolectric.buildActivity(actMyTrainingDetails.class, open).setup().get();
-		AppRun.settle(() -> true);
+		actMyTrainingDetails details = openTrainingFromTheService();
 
 		assertEquals("2 maggio 2024 18:30:00", details.getTitle().toString());
 		assertEquals("45 minuti", ((TextView) details.findViewById(R.id.MyTrainingDurataTot)).getText().toString());
@@ -229,16 +220,7 @@ public class TrainingTest {
 
 	@Test
 	public void aDeletionTheServiceDidNotTakeKeepsTheTrainingLocally() throws Exception {
-		MainActivity main = AppRun.launch();
-		logIn(main, "mario.rossi@example.com", "Mario.2024");
-		writeOnService("mario.rossi@example.com", "2024-05-02T18:30:00", 2, 45);
-		actMyTraining diary = (actMyTraining) AppRun.tab(main, "MyTraining");
-		ListView list = (ListView) diary.findViewById(R.id.mytraining_list);
-		AppRun.settle(() -> list.getAdapter().getCount() == 1);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.myTrainingItemId).performClick();
-		actMyTrainingDetails details = Robolectric.buildActivity(actMyTrainingDetails.class,
-				shadowOf(app).getNextStartedActivity()).setup().get();
-		AppRun.settle(() -> true);
+		actMyTrainingDetails details = openTrainingFromTheService();
 		AppRun.stub.stop(); // the service can't be reached
 		details.findViewById(R.id.MyTrainingSalva).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -373,6 +355,21 @@ public class TrainingTest {
 		myTraining.saveMyAsyncTrainings(app, "mytrainings.xml", item(1, "primo"));
 		app.openFileOutput("trainings.xml", 0).close(); // emptied, as a finished sync leaves its file
 		assertTrue(myTraining.loadSavedTrainings(app.openFileInput("trainings.xml")).isEmpty());
+	}
+
+	/** Logs Mario in, writes a 45-min training (type 2, at 80 kg) on the service and opens it from the list. */
+	private actMyTrainingDetails openTrainingFromTheService() throws Exception {
+		MainActivity main = AppRun.launch();
+		logIn(main, "mario.rossi@example.com", "Mario.2024");
+		writeOnService("mario.rossi@example.com", "2024-05-02T18:30:00", 2, 45);
+		actMyTraining diary = (actMyTraining) AppRun.tab(main, "MyTraining");
+		ListView list = (ListView) diary.findViewById(R.id.mytraining_list);
+		AppRun.settle(() -> list.getAdapter().getCount() == 1);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.myTrainingItemId).performClick();
+		actMyTrainingDetails details = Robolectric.buildActivity(actMyTrainingDetails.class,
+				shadowOf(app).getNextStartedActivity()).setup().get();
+		AppRun.settle(() -> true);
+		return details;
 	}
 
 	private static myTrainingItem item(int day, String note) {
