@@ -236,7 +236,7 @@ public class MainActivity extends TabActivity{
 		    	String tlt =getResources().getString(R.string.str_title_startapp);
 		    	dlgProgress = ProgressDialog.show(this, tlt, msg);	
 				updateClubList caller = new updateClubList();
-				caller.execute(new Bundle[]{par});					
+				caller.execute(par);					
 			}
 		} else {
 			if (myApp.isClubListExpired() ) {
@@ -248,7 +248,7 @@ public class MainActivity extends TabActivity{
 					}
 					dlgProgress = null;
 					updateClubList caller = new updateClubList();
-					caller.execute(new Bundle[]{par});							
+					caller.execute(par);							
 				}					
 			} else {
 				if (utyl.isNetworkAvailable(getBaseContext())) {
@@ -257,7 +257,7 @@ public class MainActivity extends TabActivity{
 					}
 					dlgProgress = null;
 					updateAuthToken caller = new updateAuthToken();
-					caller.execute(new Bundle[]{par});							
+					caller.execute(par);							
 				}				
 			}				
 		}    	  
@@ -373,7 +373,7 @@ public class MainActivity extends TabActivity{
 			myApp.networkCallBusy = true;
 			// Progress text reaches the dialog through onProgressUpdate and is dropped when no
 			// dialog is shown.
-			publishProgress(new String[]{vaiApplication.getContext().getResources().getString(R.string.str_msg_authtoken)});
+			publishProgress(vaiApplication.getContext().getResources().getString(R.string.str_msg_authtoken));
 			
 			VAIWebServicesProxy proxy = new VAIWebServicesProxy();
 			VAIWebServicesProxy.VAISoapResult tokenResult = proxy.getAuthenticateUser(parBundle[0]);
@@ -381,7 +381,7 @@ public class MainActivity extends TabActivity{
 				myApp.setAuthToken((String) tokenResult.result);
 				parBundle[0].putString("authenticatedToken",myApp.getAuthToken());
 				String msg =vaiApplication.getContext().getResources().getString(R.string.str_msg_caricolistaclub); 
-				publishProgress(new String[]{msg});			
+				publishProgress(msg);			
 				// Fetching clubs needs the token stored just above, so it must follow
 				// setAuthToken. Unlike updateAuthToken, login runs here only when the token call
 				// succeeded.

@@ -236,7 +236,7 @@ public class actOrarioCorsi extends Activity {
 		params.putString("memberId",myApp.getMemberUid());
 		params.putString("clubId",myApp.getClubIdSelected());
 		params.putString("rootCategory","Fitness");
-		caller.execute(new Bundle[]{params});		
+		caller.execute(params);		
 	}
 	
 	/**
@@ -262,7 +262,7 @@ public class actOrarioCorsi extends Activity {
 		if (dlgProgress==null) {
 			dlgProgress = ProgressDialog.show(this, tlt, msg);
 		}
-		caller.execute(new Bundle[]{params});		
+		caller.execute(params);		
 	}
 	
 	private class LoadMyBookingData extends AsyncTask<Bundle, String, VAIWebServicesProxy.VAISoapResult> {
@@ -349,7 +349,7 @@ public class actOrarioCorsi extends Activity {
 				// The cache is written on another background task, after the in-memory data is
 				// already set.
 				SaveDataToDisk saveData = new SaveDataToDisk();
-				saveData.execute(new VAIWebServicesProxy.VAISoapResult[]{result});
+				saveData.execute(result);
 				myApp.selectBookingData(selectedDay,bsAdapter);
 				bsAdapter.notifyDataSetChanged();
 				if (txtNomeClub!=null) {
