@@ -39,7 +39,7 @@ public class ActRssDetails  extends Activity {
         		+ "<body style=\"text-align:justify;\">" + intent.getStringExtra("text") + "</body>";
         // With a null base URL, relative links and images in the text have no base to resolve
         // against.
-        textView.loadDataWithBaseURL(null, source, mimeType, encoding, (String) null);
+        textView.loadDataWithBaseURL(null, source, mimeType, encoding, null);
         // Colour 0 is fully transparent, so the layout background shows through.
         textView.setBackgroundColor(0); 
         

@@ -210,7 +210,7 @@ public class BookingListAdapter extends ArrayAdapter<soapBookingSummaryEx> {
             par.putString("memberId", myApp.getMemberUid());
             par.putString("bookId", bookId);			// identificativo della prenotazione
             par.putString("clubId", myApp.getClubId());
-            par.putLong("listViewPosition", (long)listViewPosition);
+            par.putLong("listViewPosition", listViewPosition);
             caller.execute(par);
         }
     }
@@ -233,7 +233,7 @@ public class BookingListAdapter extends ArrayAdapter<soapBookingSummaryEx> {
             par.putString("memberId", myApp.getMemberUid());
             par.putString("bookId", bookId);			// identificativo della prenotazione
             par.putString("clubId", myApp.getClubId());
-            par.putLong("listViewPosition", (long)listViewPosition);
+            par.putLong("listViewPosition", listViewPosition);
             caller.execute(par);
         }
     }

@@ -484,7 +484,7 @@ public class actMyTraining extends Activity {
 
 	public void openMyTrainingDetails() {
 		// A weight of 0 blocks the details screen and shows a warning instead.
-		if (myApp.getPeso().intValue() == 0) {
+		if (myApp.getPeso() == 0) {
 
 			String msg = getBaseContext().getResources().getString(R.string.error_no_wight);
 			MeUtility.doMessageOk(this, "Attenzione", msg);

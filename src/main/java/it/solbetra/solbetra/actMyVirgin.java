@@ -246,7 +246,7 @@ public class actMyVirgin extends Activity {
 		BitmapDrawable drawableTitolo = null;
 
 		Iterator<BitmapDrawable> bitmapTitolo = back.iterator();
-		drawableTitolo = (BitmapDrawable) bitmapTitolo.next();
+		drawableTitolo = bitmapTitolo.next();
 		drawableLogOut = (BitmapDrawable) getResources().getDrawable(R.drawable.log_out);
 
 		Float ratio = (float) drawableLogOut.getBitmap().getWidth() / drawableLogOut.getBitmap().getHeight();
@@ -549,7 +549,7 @@ public class actMyVirgin extends Activity {
 				// token DA UTILIZZARE POI e lo salvo.
 				VAIWebServicesProxy.VAISoapResult tokenResult = this.proxy.getAuthenticateUser(params[0]);
 				if (!tokenResult.isError) {
-					myApp.setAuthToken(((String) tokenResult.result));
+					myApp.setAuthToken((String) tokenResult.result);
 					// The bundle is overwritten so the second lookup and all later calls in this
 					// task send the new token rather than the one read when the task started.
 					params[0].putString("authenticatedToken",myApp.getAuthToken());

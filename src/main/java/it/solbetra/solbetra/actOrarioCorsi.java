@@ -58,7 +58,7 @@ public class actOrarioCorsi extends Activity {
 		List<BitmapDrawable> back = GraphicsDisplay.scaleGroupToParent(metrics.widthPixels,bitmapsCorsi,getResources(),false);
         Iterator<BitmapDrawable> bitmapTitolo = back.iterator();
     	// One resource id goes in, so the first drawable returned is the scaled title.
-    	BitmapDrawable drawableTitolo = (BitmapDrawable) bitmapTitolo.next();
+    	BitmapDrawable drawableTitolo = bitmapTitolo.next();
     	ImageView titoloView = (ImageView) findViewById(R.id.titolo_corsi);
     	ImageView refreshView = (ImageView) findViewById(R.id.refresh_corsi);
 
@@ -272,7 +272,7 @@ public class actOrarioCorsi extends Activity {
 				Toast.makeText(getApplicationContext(),result.errorDescr, Toast.LENGTH_LONG).show();
 			}
 			else {
-				myApp.setMyBookingData(((SoapObject) result.result));
+				myApp.setMyBookingData((SoapObject) result.result);
 				myApp.selectMyBooking(bsAdapter);
 			}
 			if (dlgProgress!=null) {

@@ -74,7 +74,7 @@ public class actVirginActiverRss extends Activity {
     	elencoRSS.setAdapter(dataAdapter);
         
         ArrayList<Integer> bitmapsCorsi = new ArrayList<Integer>();
-        bitmapsCorsi.add(Integer.valueOf(R.drawable.titolonews));
+        bitmapsCorsi.add(R.drawable.titolonews);
         
 
         
@@ -251,7 +251,7 @@ public class actVirginActiverRss extends Activity {
 		               numero = 0;
 		            }
 		            
-		            return Integer.valueOf(numero);
+		            return numero;
 				}
 				
 				@Override

@@ -780,7 +780,7 @@ public class vaiApplication extends Application {
 				Integer soapPeso = (Integer)(getPesoResult.result);				
 				if (soapPeso != null)
 				{ 
-					if (soapPeso.intValue()  >= 0)
+					if (soapPeso >= 0)
 					{
 						this.peso = soapPeso;
 										
@@ -818,7 +818,7 @@ public class vaiApplication extends Application {
 				}
 		    else 
 	    	{
-		    		byte[] incomingbytearray = (byte[])(byte[])(getImageResult.result);
+		    		byte[] incomingbytearray = (byte[]) getImageResult.result;
 		    		
 		    		if (incomingbytearray == null)
 		    		{
