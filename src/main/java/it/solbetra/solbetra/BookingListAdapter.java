@@ -269,9 +269,7 @@ public class BookingListAdapter extends ArrayAdapter<soapBookingSummaryEx> {
 
         @Override
         protected Boolean doInBackground(VAIWebServicesProxy.VAISoapResult... params) {
-            boolean result = myApp.writeBookingDataToCache(vaiApplication.getContext());
-
-            return result;
+            return myApp.writeBookingDataToCache(vaiApplication.getContext());
         }
     }
 

@@ -57,8 +57,7 @@ public class MeUtility {
 	}
 
 	public static Calendar getCalendarNow(){		
-		Calendar cal = Calendar.getInstance();		
-		return  cal ;
+		return Calendar.getInstance();
 	}	
 	
 	

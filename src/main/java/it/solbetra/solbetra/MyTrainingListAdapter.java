@@ -12,10 +12,8 @@ import android.widget.TextView;
 
 import it.solbetra.solbetra.mytrainings.myTraining;
 import it.solbetra.solbetra.mytrainings.myTrainingItem;
-import it.solbetra.solbetra.mytrainings.myWorkoutItem;
 import it.solbetra.solbetra.webservices.soapMyTrainingItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -98,7 +96,6 @@ public class MyTrainingListAdapter extends ArrayAdapter<soapMyTrainingItem> {
 				// The item is looked up at click time using the captured position.
 				mt = myTraining.mapMyTrainingToSoap(mt, getItem(position)); 
 				Intent iDetailActivity = new Intent(myApp, actMyTrainingDetails.class);
-				ArrayList<myWorkoutItem> workouts = mt.workouts;
 				iDetailActivity.putExtra("myTraining", mt);
 				// Required because the activity is started from the application context, not from
 				// an Activity.

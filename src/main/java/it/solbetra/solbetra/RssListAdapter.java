@@ -107,7 +107,6 @@ public class RssListAdapter extends ArrayAdapter<JSONObject>
 	{
 		// Two passes: runs of up to four newlines become one, while a run of five becomes two.
 		String st = string.toString().replace("\n\n","\n").replace("\n\n", "\n");
-		CharSequence chars = (CharSequence)st;
-		return chars;
+		return st;
 	}
 }

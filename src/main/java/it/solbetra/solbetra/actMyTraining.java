@@ -313,10 +313,6 @@ public class actMyTraining extends Activity {
 
 	private void Test() {
 		TestAsyncTask caller = new TestAsyncTask();
-		String dlgMessage = this.getResources().getString(
-				R.string.msg_connect_server);
-		String dlgTitle = this.getResources().getString(
-				R.string.str_title_login);
 		Bundle params = new Bundle();
 		params.putString("authenticatedToken", myApp.getAuthToken());
 		params.putString("email", myApp.getEmail());

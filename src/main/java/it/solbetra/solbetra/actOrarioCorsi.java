@@ -243,9 +243,7 @@ public class actOrarioCorsi extends Activity {
 	 * Read-only unless the user is logged in and the selected club is the member's own club.
 	 */
 	private boolean mustReadOnlyBookingData() {
-		boolean result;
-		result = !(myApp.isLogged && myApp.getClubId().contentEquals(myApp.getClubIdSelected()));
-		return result;
+		return !(myApp.isLogged && myApp.getClubId().contentEquals(myApp.getClubIdSelected()));
 	}
 	
 	public void StartSoapMyBookingData() {

@@ -82,8 +82,7 @@ public class actVirginActiverRss extends Activity {
         Display display = getWindowManager().getDefaultDisplay();
         display.getMetrics(metrics);
 
-        List<BitmapDrawable> back = null;
-        back = GraphicsDisplay.scaleGroupToParent(
+        List<BitmapDrawable> back = GraphicsDisplay.scaleGroupToParent(
         		metrics.widthPixels,
         		bitmapsCorsi, 
         		this.getResources(), 

@@ -1606,11 +1606,9 @@ public class VAIWebServicesProxy {
 					SoapObject resultSOAP = (SoapObject) envelope.bodyIn;
 
 					if (resultSOAP.hasProperty(methodname + "Result")) {
-						Integer myWresult;
 						// A non-integer weight such as "72.5" comes back as 0, following the
 						// getSoapSafeInt rules.
-						myWresult = this.getSoapSafeInt(resultSOAP, methodname + "Result");
-						result.result = myWresult;
+						result.result = this.getSoapSafeInt(resultSOAP, methodname + "Result");
 						result.isError = false;
 					} else {
 						result.errorDescr = vaiApplication.getContext().getResources()
@@ -1667,10 +1665,8 @@ public class VAIWebServicesProxy {
 						SoapObject resultSOAP = (SoapObject) envelope.bodyIn;
 
 						if (resultSOAP.hasProperty(methodname + "Result")) {
-							byte[] myImageResult;
 							// isError is cleared even when decoding fails and the array is null.
-							myImageResult = getSoapSafeByte(resultSOAP, methodname + "Result");
-							result.result = myImageResult;
+							result.result = getSoapSafeByte(resultSOAP, methodname + "Result");
 							result.isError = false;
 						} else {
 							result.errorDescr = vaiApplication.getContext().getResources()
