@@ -117,7 +117,7 @@ public class ActFacebookWallPublish extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		// Filled here because each activity instance starts with an empty list, so it holds
 		// exactly one entry.
-		this.PERMISSIONS.add("publish_actions");
+		this.PERMISSIONS.add(permission);
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_act_facebook_wall_publish);

@@ -2,6 +2,7 @@ package it.solbetra.solbetra;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -40,8 +41,8 @@ public class ActRssDetails  extends Activity {
         // With a null base URL, relative links and images in the text have no base to resolve
         // against.
         textView.loadDataWithBaseURL(null, source, mimeType, encoding, null);
-        // Colour 0 is fully transparent, so the layout background shows through.
-        textView.setBackgroundColor(0); 
+        // The layout background shows through.
+        textView.setBackgroundColor(Color.TRANSPARENT); 
         
         RelativeLayout myRl = (RelativeLayout) findViewById(R.id.mainRssDetail);
         myRl.setScrollContainer(true);

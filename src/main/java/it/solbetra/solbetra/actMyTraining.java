@@ -154,9 +154,9 @@ public class actMyTraining extends Activity {
 		try {
 			// A null result means no list is stored; a missing file is caught below and leaves the
 			// list empty.
-			if (myTraining.loadSavedTrainings(openFileInput("trainings.xml")) != null) {
+			if (myTraining.loadSavedTrainings(openFileInput(myTraining.SYNC_TRAININGS)) != null) {
 				localSyncTrainings.addAll(myTraining
-						.loadSavedTrainings(openFileInput("trainings.xml")));
+						.loadSavedTrainings(openFileInput(myTraining.SYNC_TRAININGS)));
 				Iterator<myTrainingItem> iter = localSyncTrainings.iterator();
 				while (iter.hasNext()) {
 					soapMyTrainingItem syncTraining = new soapMyTrainingItem();
@@ -178,9 +178,9 @@ public class actMyTraining extends Activity {
 		localAsyncTrainings = new ArrayList<myTrainingItem>();
 		asyncTrainings = new ArrayList<soapMyTrainingItem>();
 		try {
-			if (myTraining.loadSavedTrainings(openFileInput("mytrainings.xml")) != null) {
+			if (myTraining.loadSavedTrainings(openFileInput(myTraining.ASYNC_TRAININGS)) != null) {
 				localAsyncTrainings.addAll(myTraining
-						.loadSavedTrainings(openFileInput("mytrainings.xml")));
+						.loadSavedTrainings(openFileInput(myTraining.ASYNC_TRAININGS)));
 				Iterator<myTrainingItem> iter = localAsyncTrainings.iterator();
 				while (iter.hasNext()) {
 					asyncTraining = new soapMyTrainingItem();
@@ -344,7 +344,7 @@ public class actMyTraining extends Activity {
 					try {
 						// Opening with MODE_PRIVATE truncates mytrainings.xml to empty; that is
 						// how the unsynced file is cleared before the reload.
-						openFileOutput("mytrainings.xml", Context.MODE_PRIVATE).close();
+						openFileOutput(myTraining.ASYNC_TRAININGS, Context.MODE_PRIVATE).close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -404,7 +404,7 @@ public class actMyTraining extends Activity {
 				try {
 					// Despite the .xml name, the file holds Java serialization of an
 					// ArrayList<myTrainingItem>.
-					ObjectOutputStream trainingsFile = new ObjectOutputStream(openFileOutput("trainings.xml", Context.MODE_PRIVATE));
+					ObjectOutputStream trainingsFile = new ObjectOutputStream(openFileOutput(myTraining.SYNC_TRAININGS, Context.MODE_PRIVATE));
 					try {
 						trainingsFile.writeObject(trainingsToSave);
 						trainingsFile.close();

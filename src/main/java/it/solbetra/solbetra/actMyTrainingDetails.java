@@ -587,7 +587,7 @@ public class actMyTrainingDetails extends Activity {
 					localMyTraining.workouts.remove(iterempty.next());
 				}
 
-				myTraining.saveMyAsyncTrainings(myApp, "mytrainings.xml", localMyTraining);
+				myTraining.saveMyAsyncTrainings(myApp, myTraining.ASYNC_TRAININGS, localMyTraining);
 				
 				return true;
 			}
@@ -682,8 +682,8 @@ public class actMyTrainingDetails extends Activity {
 			if (result.isError) {
 				Toast.makeText(getApplicationContext(), result.errorDescr, Toast.LENGTH_LONG).show();
 			} else {
-				myTraining.deleteMyAsyncTrainings(myApp, "mytrainings.xml", localMyTraining);
-				myTraining.deleteMyAsyncTrainings(myApp, "trainings.xml", localMyTraining);
+				myTraining.deleteMyAsyncTrainings(myApp, myTraining.ASYNC_TRAININGS, localMyTraining);
+				myTraining.deleteMyAsyncTrainings(myApp, myTraining.SYNC_TRAININGS, localMyTraining);
 			}
 
 			// The dialog is cleared after dismissal, so onProgressUpdate never touches a closed

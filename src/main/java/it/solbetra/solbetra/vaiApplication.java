@@ -134,7 +134,7 @@ public class vaiApplication extends Application {
 	public void setPeso(Integer new_peso) {
 		this.peso = new_peso;
 			
-		SharedPreferences settings = getSharedPreferences(MeUtility.lastAuthFileName, 0);
+		SharedPreferences settings = getSharedPreferences(MeUtility.lastAuthFileName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("peso", this.peso);
 		editor.commit();	    
@@ -545,7 +545,7 @@ public class vaiApplication extends Application {
 	{
 		boolean result  = false;
 		try {		
-			FileOutputStream fos = context.openFileOutput("bookingData",0);
+			FileOutputStream fos = context.openFileOutput("bookingData",Context.MODE_PRIVATE);
 			try {
 				ObjectOutputStream os = new ObjectOutputStream(fos);
 				
@@ -558,7 +558,7 @@ public class vaiApplication extends Application {
 				fos.close();
 			}
 			
-		    SharedPreferences settings = getSharedPreferences(MeUtility.lastAuthFileName, 0);
+		    SharedPreferences settings = getSharedPreferences(MeUtility.lastAuthFileName, Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 		    editor.putString("clubIdSelected", clubIdSelected);
 		    editor.putString("clubDescrSelected", clubDescrSelected);
@@ -604,7 +604,7 @@ public class vaiApplication extends Application {
 		try {
 		    email = ""; psw = ""; memberUid = "";clubId = "";
 		      
-		    SharedPreferences settings = getSharedPreferences(MeUtility.lastAuthFileName,0);
+		    SharedPreferences settings = getSharedPreferences(MeUtility.lastAuthFileName,Context.MODE_PRIVATE);
 		    email = settings.getString("email", "");
 		    psw = settings.getString("psw", "");
 		    memberUid = settings.getString("memberUid", "");
@@ -645,7 +645,7 @@ public class vaiApplication extends Application {
 		
 		boolean result  = false;
 		try {
-			SharedPreferences settings = getSharedPreferences(MeUtility.lastAuthFileName,0);
+			SharedPreferences settings = getSharedPreferences(MeUtility.lastAuthFileName,Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 		    editor.putString("email", email);
 		    editor.putString("psw", psw);
@@ -784,7 +784,7 @@ public class vaiApplication extends Application {
 					{
 						this.peso = soapPeso;
 										
-						SharedPreferences settings = getSharedPreferences(MeUtility.lastAuthFileName,0);
+						SharedPreferences settings = getSharedPreferences(MeUtility.lastAuthFileName,Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putInt("peso", this.peso);
 						editor.commit();

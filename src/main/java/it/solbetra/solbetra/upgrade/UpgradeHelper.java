@@ -3,6 +3,7 @@ package it.solbetra.solbetra.upgrade;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 /**
@@ -97,9 +98,9 @@ public class UpgradeHelper {
 	private static int getDaysSinceDialogLastViewed(Context context) {
 		
 		long lastViewedLong = getSharedPrefs(context).getLong(DIALOG_LAST_VIEWED_TIME, 0);
-		// 86400000 ms is one day. Integer division truncates: 7 days 23 hours gives 7, which does
-		// not exceed the 7-day minimum.
-		int days = (int)((System.currentTimeMillis() - lastViewedLong) / 86400000);
+		// Integer division truncates: 7 days 23 hours gives 7, which does not exceed the 7-day
+		// minimum.
+		int days = (int)((System.currentTimeMillis() - lastViewedLong) / DateUtils.DAY_IN_MILLIS);
 		
 		return days;
 	}
@@ -120,8 +121,7 @@ public class UpgradeHelper {
 	}
 
 	private static SharedPreferences getSharedPrefs(Context context) {
-		// Mode 0 is MODE_PRIVATE.
-		return context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		return context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 	
 }

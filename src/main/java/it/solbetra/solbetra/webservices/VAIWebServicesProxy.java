@@ -31,8 +31,7 @@ import org.ksoap2.transport.HttpTransportSE;
  */
 public class VAIWebServicesProxy {
 	/**
-	 * The SOAP action strings below repeat this literal, so both must change together for
-	 * operations to keep matching.
+	 * Namespace of every request, and the prefix of every SOAP action.
 	 */
 	private static String NAMESPACE = "http://tempuri.org/";
 	/**
@@ -84,7 +83,7 @@ public class VAIWebServicesProxy {
 			// Timeout in milliseconds. It covers the connect and each read, not the total duration
 			// of the call.
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 50000);
-			String SOAP_ACTION = "http://tempuri.org/" + "getVersion";
+			String SOAP_ACTION = NAMESPACE + METHOD_NAME;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 			if (envelope.bodyIn instanceof SoapFault) {
 				SoapFault flt = (SoapFault) envelope.bodyIn;
@@ -144,7 +143,7 @@ public class VAIWebServicesProxy {
 		envelope.setAddAdornments(false);
 		try {
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 50000);
-			String SOAP_ACTION = "http://tempuri.org/" + "AuthenticateUser";
+			String SOAP_ACTION = NAMESPACE + METHOD_NAME;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 			if (envelope.bodyIn instanceof SoapFault) {
 				SoapFault flt = (SoapFault) envelope.bodyIn;
@@ -195,7 +194,7 @@ public class VAIWebServicesProxy {
 		envelope.setAddAdornments(false);
 		try {
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 50000);
-			String SOAP_ACTION = "http://tempuri.org/" + METHOD_NAME;
+			String SOAP_ACTION = NAMESPACE + METHOD_NAME;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 			if (envelope.bodyIn instanceof SoapFault) {
 				SoapFault flt = (SoapFault) envelope.bodyIn;
@@ -296,7 +295,7 @@ public class VAIWebServicesProxy {
 			envelope.implicitTypes = true;
 			envelope.setAddAdornments(false);
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 50000);
-			String SOAP_ACTION = "http://tempuri.org/" + methodname;
+			String SOAP_ACTION = NAMESPACE + methodname;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 			if (envelope.bodyIn instanceof SoapFault) {
 				SoapFault flt = (SoapFault) envelope.bodyIn;
@@ -365,7 +364,7 @@ public class VAIWebServicesProxy {
 			envelope.implicitTypes = true;
 			envelope.setAddAdornments(false);
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 50000);
-			String SOAP_ACTION = "http://tempuri.org/" + methodname;
+			String SOAP_ACTION = NAMESPACE + methodname;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 			if (envelope.bodyIn instanceof SoapFault) {
 				SoapFault flt = (SoapFault) envelope.bodyIn;
@@ -422,7 +421,7 @@ public class VAIWebServicesProxy {
 			envelope.implicitTypes = true;
 			envelope.setAddAdornments(false);
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 50000);
-			String SOAP_ACTION = "http://tempuri.org/" + methodname;
+			String SOAP_ACTION = NAMESPACE + methodname;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 			if (envelope.bodyIn instanceof SoapFault) {
 				SoapFault flt = (SoapFault) envelope.bodyIn;
@@ -495,7 +494,7 @@ public class VAIWebServicesProxy {
 			envelope.implicitTypes = true;
 			envelope.setAddAdornments(false);
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 50000);
-			String SOAP_ACTION = "http://tempuri.org/" + methodname;
+			String SOAP_ACTION = NAMESPACE + methodname;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 			if (envelope.bodyIn instanceof SoapFault) {
 				SoapFault flt = (SoapFault) envelope.bodyIn;
@@ -622,7 +621,7 @@ public class VAIWebServicesProxy {
 			// This operation alone waits 25000 ms, half the timeout used elsewhere.
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 25000);
 
-			String SOAP_ACTION = "http://tempuri.org/" + methodname;
+			String SOAP_ACTION = NAMESPACE + methodname;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 			if (envelope.bodyIn instanceof SoapFault) {
 				SoapFault flt = (SoapFault) envelope.bodyIn;
@@ -671,7 +670,7 @@ public class VAIWebServicesProxy {
 
 			androidHttpTransport = new HttpTransportSE(URL, 50000);
 
-			String SOAP_ACTION = "http://tempuri.org/" + methodname;
+			String SOAP_ACTION = NAMESPACE + methodname;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 			// reset() runs straight after a completed call, and in both catch clauses, so every
 			// path that created a transport resets it.
@@ -749,7 +748,7 @@ public class VAIWebServicesProxy {
 			// With debug on, ksoap2 keeps the raw request and response text on the transport, in
 			// requestDump and responseDump.
 			androidHttpTransport.debug = true;
-			String SOAP_ACTION = "http://tempuri.org/" + methodname;
+			String SOAP_ACTION = NAMESPACE + methodname;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 			androidHttpTransport.reset();
 			if (envelope.bodyIn instanceof SoapFault) {
@@ -826,7 +825,7 @@ public class VAIWebServicesProxy {
 
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 50000);
 
-			String SOAP_ACTION = "http://tempuri.org/" + methodname;
+			String SOAP_ACTION = NAMESPACE + methodname;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 
 			if (envelope.bodyIn instanceof SoapFault) {
@@ -923,7 +922,7 @@ public class VAIWebServicesProxy {
 
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 50000);
 
-			String SOAP_ACTION = "http://tempuri.org/" + methodname;
+			String SOAP_ACTION = NAMESPACE + methodname;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 
 			if (envelope.bodyIn instanceof SoapFault) {
@@ -1001,7 +1000,7 @@ public class VAIWebServicesProxy {
 
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 50000);
 
-			String SOAP_ACTION = "http://tempuri.org/" + methodname;
+			String SOAP_ACTION = NAMESPACE + methodname;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 
 			if (envelope.bodyIn instanceof SoapFault) {
@@ -1168,7 +1167,7 @@ public class VAIWebServicesProxy {
 
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 50000);
 
-			String SOAP_ACTION = "http://tempuri.org/" + methodname;
+			String SOAP_ACTION = NAMESPACE + methodname;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 
 			if (envelope.bodyIn instanceof SoapFault) {
@@ -1228,7 +1227,7 @@ public class VAIWebServicesProxy {
 
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 50000);
 
-			String SOAP_ACTION = "http://tempuri.org/" + methodname;
+			String SOAP_ACTION = NAMESPACE + methodname;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 
 			if (envelope.bodyIn instanceof SoapFault) {
@@ -1318,7 +1317,7 @@ public class VAIWebServicesProxy {
 
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 50000);
 
-			String SOAP_ACTION = "http://tempuri.org/" + methodname;
+			String SOAP_ACTION = NAMESPACE + methodname;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 
 			if (envelope.bodyIn instanceof SoapFault) {
@@ -1371,7 +1370,7 @@ public class VAIWebServicesProxy {
 			envelope.implicitTypes = true;
 			envelope.setAddAdornments(false);
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 50000);
-			String SOAP_ACTION = "http://tempuri.org/" + methodname;
+			String SOAP_ACTION = NAMESPACE + methodname;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 
 			if (envelope.bodyIn instanceof SoapFault) {
@@ -1470,7 +1469,7 @@ public class VAIWebServicesProxy {
 			envelope.dotNet = true;
 
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 50000);
-			String SOAP_ACTION = "http://tempuri.org/" + methodname;
+			String SOAP_ACTION = NAMESPACE + methodname;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 
 			if (envelope.bodyIn instanceof SoapFault) {
@@ -1537,7 +1536,7 @@ public class VAIWebServicesProxy {
 			envelope.dotNet = true;
 
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 50000);
-			String SOAP_ACTION = "http://tempuri.org/" + methodname;
+			String SOAP_ACTION = NAMESPACE + methodname;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 
 			if (envelope.bodyIn instanceof SoapFault) {
@@ -1587,7 +1586,7 @@ public class VAIWebServicesProxy {
 			envelope.setOutputSoapObject(request);
 			envelope.dotNet = true;
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 50000);
-			String SOAP_ACTION = "http://tempuri.org/" + methodname;
+			String SOAP_ACTION = NAMESPACE + methodname;
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 
 			if (envelope.bodyIn instanceof SoapFault) {
@@ -1645,7 +1644,7 @@ public class VAIWebServicesProxy {
 				envelope.dotNet = true;
 
 				HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 50000);
-				String SOAP_ACTION = "http://tempuri.org/" + methodname;
+				String SOAP_ACTION = NAMESPACE + methodname;
 				androidHttpTransport.call(SOAP_ACTION, envelope);
 
 				if (envelope.bodyIn instanceof SoapFault) {
