@@ -59,7 +59,7 @@ public class actClubDetails extends Activity {
 		{
 	    	// The task's onPostExecute runs on the main thread after onCreate returns, so it
 	    	// cannot run before fillClubInfo.
-	    	Test();
+	    	loadClubDetails();
 		}
 	    
 	    fillClubInfo();
@@ -161,9 +161,9 @@ public class actClubDetails extends Activity {
      * The request bundle is shared with the task, which may overwrite its token after
      * re-authenticating.
      */
-    private void Test() 
+    private void loadClubDetails() 
 	{
-    	TestAsyncTask caller = new TestAsyncTask();
+    	LoadClubDetailsAsyncTask caller = new LoadClubDetailsAsyncTask();
 		Bundle params = new Bundle();
 		params.putString("deviceId", "android");
 		params.putString("devicePsw", "DEVICE_PASSWORD");
@@ -174,7 +174,7 @@ public class actClubDetails extends Activity {
 
 	}
     
-	private class TestAsyncTask extends AsyncTask<Bundle, String, VAIWebServicesProxy.VAISoapResult> 
+	private class LoadClubDetailsAsyncTask extends AsyncTask<Bundle, String, VAIWebServicesProxy.VAISoapResult> 
 	{
 		soapClubDetails datiClub;
 
@@ -195,7 +195,7 @@ public class actClubDetails extends Activity {
 					// LinearServizi1 children 0 to 4, and later ones into LinearServizi2. A name
 					// with no matching case leaves the slot's current image but still uses up the
 					// slot.
-					Iterator<String> temp = clubDetails.ClubServices.iterator();
+					Iterator<String> iterServizi = clubDetails.ClubServices.iterator();
 					LinearLayout servizi;
 					LinearLayout.LayoutParams servicesParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT );
 					
@@ -206,9 +206,9 @@ public class actClubDetails extends Activity {
 					servizi = (LinearLayout) findViewById(R.id.LinearServizi1);
 					Integer r = 0;
 				    String nomeServizio;
-				    while (temp.hasNext())
+				    while (iterServizi.hasNext())
 				    {
-				    	nomeServizio = temp.next();
+				    	nomeServizio = iterServizi.next();
 				    	
 				    	ImageView img = (ImageView)servizi.getChildAt(r);
 						String nomeWs = nomeServizio.toString();

@@ -96,7 +96,7 @@ public class actMyTraining extends Activity {
 		refreshView.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Test();
+				downloadTrainings();
 				
 			}
 		});
@@ -143,7 +143,7 @@ public class actMyTraining extends Activity {
 		// Se mi sono collegato faccio la chiamata asincrona al servizio e
 		// carico i dati
 		if (MeUtility.isNetworkAvailable(myApp))
-			Test();
+			downloadTrainings();
 		super.onResume();
 	    UpgradeUI.activityResumed(this);
 	}
@@ -311,8 +311,8 @@ public class actMyTraining extends Activity {
 		}
 	}
 
-	private void Test() {
-		TestAsyncTask caller = new TestAsyncTask();
+	private void downloadTrainings() {
+		DownloadTrainingsAsyncTask caller = new DownloadTrainingsAsyncTask();
 		Bundle params = new Bundle();
 		params.putString("authenticatedToken", myApp.getAuthToken());
 		params.putString("email", myApp.getEmail());
@@ -383,7 +383,7 @@ public class actMyTraining extends Activity {
 		
 	}
 
-	private class TestAsyncTask extends AsyncTask<Bundle, String, VAIWebServicesProxy.VAISoapResult>{
+	private class DownloadTrainingsAsyncTask extends AsyncTask<Bundle, String, VAIWebServicesProxy.VAISoapResult>{
 
 		@Override
 		protected void onPostExecute(VAIWebServicesProxy.VAISoapResult result) {

@@ -107,13 +107,13 @@ public class actMyVirgin extends Activity {
 		
 		// chiude la tastiera alla pressione di invio
 		editPeso.setOnKeyListener(new View.OnKeyListener() {
-			public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean result = false;
 				// onKey fires for both key down and key up. Returning false lets the EditText
 				// still handle Enter itself.
-				if (arg2.getKeyCode() == android.view.KeyEvent.KEYCODE_ENTER) {
+				if (event.getKeyCode() == android.view.KeyEvent.KEYCODE_ENTER) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(arg0.getApplicationWindowToken(), 0);
+					imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
 				}
 				return result;
 			}

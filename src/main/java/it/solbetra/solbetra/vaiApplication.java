@@ -862,15 +862,15 @@ public class vaiApplication extends Application {
 		boolean result = false;
 		
 		try {			
-			VAIWebServicesProxy.VAISoapResult getPesoResult = proxy.GetCRMemberInfoByEmail(param);
+			VAIWebServicesProxy.VAISoapResult getInfoResult = proxy.GetCRMemberInfoByEmail(param);
 			
-			if (getPesoResult.isError && getPesoResult.authFirstMessage)
+			if (getInfoResult.isError && getInfoResult.authFirstMessage)
 				{
 				;
 				}
 			else 
 			{
-				soapCRMemberInfoByEmailResult soapInfo = (soapCRMemberInfoByEmailResult)(getPesoResult.result);				
+				soapCRMemberInfoByEmailResult soapInfo = (soapCRMemberInfoByEmailResult)(getInfoResult.result);				
 				if (soapInfo != null)
 				{ 
 					if (soapInfo.error.errCode == 0)

@@ -945,17 +945,17 @@ public class VAIWebServicesProxy {
 
 						soapGetMemberClubByEmail getResult = new soapGetMemberClubByEmail();
 
-						SoapObject roootMessage = (SoapObject) resultSOAP.getProperty(methodname + "Result");
+						SoapObject rootMessage = (SoapObject) resultSOAP.getProperty(methodname + "Result");
 
 						// When ClubId is absent, getResult.clubId is left as constructed.
-						if ((roootMessage != null) && (roootMessage.hasProperty("ClubId"))) {
-							getResult.clubId = this.getSoapSafeString(roootMessage, "ClubId");
+						if ((rootMessage != null) && (rootMessage.hasProperty("ClubId"))) {
+							getResult.clubId = this.getSoapSafeString(rootMessage, "ClubId");
 						}
 
-						if ((roootMessage != null) && (roootMessage.hasProperty("error"))) {
-							SoapObject getBAErrMessage = (SoapObject) roootMessage.getProperty("error");
-							getResult.error.errCode = this.getSoapSafeInt(getBAErrMessage, "errCode");
-							getResult.error.errDescription = this.getSoapSafeString(getBAErrMessage, "errDescription");
+						if ((rootMessage != null) && (rootMessage.hasProperty("error"))) {
+							SoapObject getErrMessage = (SoapObject) rootMessage.getProperty("error");
+							getResult.error.errCode = this.getSoapSafeInt(getErrMessage, "errCode");
+							getResult.error.errDescription = this.getSoapSafeString(getErrMessage, "errDescription");
 							// isError comes only from errCode: 0 clears it and any other value
 							// keeps it. Without an "error" element isError stays true even though
 							// result holds the parsed object. Callers must therefore read both the
@@ -1020,12 +1020,12 @@ public class VAIWebServicesProxy {
 					if (resultSOAP.hasProperty(methodname + "Result")) {
 
 						soapCRMemberInfoByEmailResult getResult = new soapCRMemberInfoByEmailResult();
-						SoapObject roootMessage = (SoapObject) resultSOAP.getProperty(methodname + "Result");
+						SoapObject rootMessage = (SoapObject) resultSOAP.getProperty(methodname + "Result");
 
 						// The member block is optional. If it is absent, crMember keeps whatever
 						// values it was constructed with.
-						if ((roootMessage != null) && (roootMessage.hasProperty("crMember"))) {
-							SoapObject MemberProperty = (SoapObject) roootMessage.getProperty("crMember");
+						if ((rootMessage != null) && (rootMessage.hasProperty("crMember"))) {
+							SoapObject MemberProperty = (SoapObject) rootMessage.getProperty("crMember");
 							getResult.crMember.UID = this.getSoapSafeString(MemberProperty, "UID");
 							getResult.crMember.First_Name = this.getSoapSafeString(MemberProperty, "First_Name");
 							getResult.crMember.Second_Name = this.getSoapSafeString(MemberProperty, "Second_Name");
@@ -1121,10 +1121,10 @@ public class VAIWebServicesProxy {
 
 						}
 
-						if ((roootMessage != null) && (roootMessage.hasProperty("error"))) {
-							SoapObject getBAErrMessage = (SoapObject) roootMessage.getProperty("error");
-							getResult.error.errCode = this.getSoapSafeInt(getBAErrMessage, "errCode");
-							getResult.error.errDescription = this.getSoapSafeString(getBAErrMessage, "errDescription");
+						if ((rootMessage != null) && (rootMessage.hasProperty("error"))) {
+							SoapObject getErrMessage = (SoapObject) rootMessage.getProperty("error");
+							getResult.error.errCode = this.getSoapSafeInt(getErrMessage, "errCode");
+							getResult.error.errDescription = this.getSoapSafeString(getErrMessage, "errDescription");
 							// Same rule as in GetMemberClubByEmail: isError is derived solely from
 							// errCode. If the "error" element is absent, isError stays true while
 							// crMember is still filled in.
