@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the classes tab (actOrarioCorsi, BookingListAdapter) against the stand-in. */
+/** The classes tab (actOrarioCorsi, BookingListAdapter) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp") // tall enough for a whole day's rows
 public class ClassesTest {
