@@ -18,11 +18,6 @@ public class Response {
 		return graphObject;
 	}
 
-	/** The request's error, or null when it succeeded (always, here). */
-	public Exception getError() {
-		return null;
-	}
-
 	@Override
 	public String toString() {
 		return "Response{request: " + request.getHttpMethod() + " " + request.getGraphPath()

@@ -243,8 +243,6 @@ public class ActFacebookWallPublish extends Activity {
 				finish();
 			}
 			
-			response.getError();
-			
 			}
 		};
 		
@@ -288,9 +286,6 @@ public class ActFacebookWallPublish extends Activity {
 	private Bundle sendBitmap(final Session session) {
 		// Sends note as "name" and adds the image bytes as "source" only when a bitmap exists.
 		Bundle fotoParams = new Bundle();
-		vaiApplication
-				.getContext().getResources()
-				.getString(R.string.str_facebook_allpublishname);
 		
 		fotoParams.putSerializable("name", note);
 

@@ -92,7 +92,7 @@ public class BookingListAdapter extends ArrayAdapter<soapBookingSummaryEx> {
             // A positive index means the booking sits on the waiting list. Zero means a confirmed
             // place, and cancelling resets it to zero.
             if (bs.GroupBookingWaitingLisIndex > 0)
-                msg = msg += " in lista di attesa";
+                msg += " in lista di attesa";
             txtNoteCorso.setText(msg);
         } else if (bs.bookingClassType.equals("O") || bs.bookingClassType.equals("F")){
             txtNoteCorso.setText(bs.BookingMessage);

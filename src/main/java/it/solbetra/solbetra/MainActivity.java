@@ -201,7 +201,7 @@ public class MainActivity extends TabActivity{
   }
   
   private void setTitleByRss(){
-	  String title = "SolbeTra - " +myApp.getClubDescrSelected(); ;
+	  String title = "SolbeTra - " +myApp.getClubDescrSelected();
 	  setTitle(title);
   }   
 

@@ -290,7 +290,6 @@ public class actMyTraining extends Activity {
 		// ISO-like local time without a zone, shaped yyyy-MM-ddTHH:mm:ss.
 		params.putString("quando", String.format("%1$tFT%1$tT", asyncTrainingToSync.quando));
 		params.putString("valutazione", Integer.toString(asyncTrainingToSync.valutazione));
-		params.putString("note", asyncTrainingToSync.note);
 		params.putString("durata", Integer.toString(asyncTrainingToSync.totDurata));
 		// Always sends "true".
 		params.putString("sincronizzato", (new Boolean(true)).toString());

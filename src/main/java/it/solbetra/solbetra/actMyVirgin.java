@@ -307,7 +307,6 @@ public class actMyVirgin extends Activity {
 			this.btnLogout.setVisibility(View.VISIBLE);
 			myVirginLayout.setVisibility(View.VISIBLE);
 			txtMyEmail.setText(myApp.getEmail());
-			txtMyEmail.setText(myApp.getEmail());
 			this.txtNomeCognome.setText(myApp.getNomeUtente());
             this.txtMyClubName.setText(" "+clubInfo.Name);
 			

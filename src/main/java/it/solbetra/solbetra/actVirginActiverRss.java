@@ -95,7 +95,6 @@ public class actVirginActiverRss extends Activity {
         titoloView.setImageDrawable(drawableTitolo);
         
         ultimoAggiornamento = (TextView) this.findViewById(R.id.ultimoAggiornamento_ref);
-	    ultimoAggiornamento.getText();
     	
     	RelativeLayout.LayoutParams params =
         new RelativeLayout.LayoutParams(
@@ -153,7 +152,6 @@ public class actVirginActiverRss extends Activity {
 				Calendar cal = (Calendar) rssLastFile.readObject();
 			    SimpleDateFormat viewFormatter = new SimpleDateFormat("d MMMMMMMMMMM yyyy HH:mm:ss", Locale.ITALIAN);
 			    lastUpdateRss = "Data ultimo aggiornamento: "+ viewFormatter.format(cal.getTime());
-	            ultimoAggiornamento.getText();
 			    ultimoAggiornamento.setText(lastUpdateRss);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();

@@ -568,7 +568,6 @@ public class vaiApplication extends Application {
 		}
 		catch ( Exception ex)
 		{
-			ex.getMessage();
 		}					
 		return result;
 	}

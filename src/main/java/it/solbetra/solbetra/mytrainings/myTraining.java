@@ -234,7 +234,6 @@ public class myTraining {
 		localMyTraining.totDurata = training.totDurata;
 		localMyTraining.valutazione = training.valutazione;
 		localMyTraining.note = training.note;
-		localMyTraining.sincronizzato = training.sincronizzato;
 		localMyTraining.workouts = new ArrayList<myWorkoutItem>();
 		Iterator<?> iter = training.workouts.iterator();
 		while (iter.hasNext()){

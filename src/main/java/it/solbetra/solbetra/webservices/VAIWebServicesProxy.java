@@ -246,7 +246,6 @@ public class VAIWebServicesProxy {
 								pi.AmountDue = getSoapSafeFloat(PaymentInfo, "AmountDue");
 								pi.AmountPaid = getSoapSafeFloat(PaymentInfo, "AmountPaid");
 
-								pi.AmountDue = getSoapSafeFloat(PaymentInfo, "AmountDue");
 								pi.DateDue = getSoapSafeDate(PaymentInfo, "DateDue");
 								pi.Description = getSoapSafeString(PaymentInfo, "Description");
 								pi.MemberName = getSoapSafeString(PaymentInfo, "MemberName");
@@ -960,7 +959,7 @@ public class VAIWebServicesProxy {
 							// keeps it. Without an "error" element isError stays true even though
 							// result holds the parsed object. Callers must therefore read both the
 							// flag and the error fields.
-							result.isError = (getResult.error.errCode == 0) ? false : true;
+							result.isError = (getResult.error.errCode != 0);
 							// se token scaduto
 							if (getResult.error.errCode == 4)
 								result.authFirstMessage = true;

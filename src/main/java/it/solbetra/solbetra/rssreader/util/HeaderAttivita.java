@@ -49,7 +49,6 @@ public class HeaderAttivita extends RelativeLayout {
 		back.getBitmap().getWidth(), back.getBitmap().getHeight());
 		// size the image view to the scaled bitmap
 		titoloView.setLayoutParams(layoutParams);
-		new ImageView(context);
 		titoloView.setScaleType(ImageView.ScaleType.FIT_XY);
 		titoloView.setImageDrawable(back);
 		// The view is not yet added or laid out here, so both values log as 0.
