@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import it.solbetra.solbetra.upgrade.UpgradeUI;
 import it.solbetra.solbetra.webservices.VAIWebServicesProxy;
-import it.solbetra.solbetra.webservices.soapClubSummary;
 
 import java.util.List;
 
@@ -347,9 +346,7 @@ public class MainActivity extends TabActivity{
 				// selezione in automatico del primo club
 				if (myApp.getClubIdSelected().length() <= 0
 						&& myApp.getClubsList().size() > 0) {
-					// List entries are expected to be soapClubSummary; any other type fails this
-					// cast.
-					myApp.setClubIdSelected(((soapClubSummary) myApp.getClubsList().get(0)).ClubId);
+					myApp.setClubIdSelected(myApp.getClubsList().get(0).ClubId);
 				}				
 				if (myApp.myVirginAct != null)
 						myApp.myVirginAct.updateData();

@@ -262,7 +262,7 @@ public class actVirginActiverRss extends Activity {
 					   if (result > 0)
 						   setLastUpdate();
 					   
-					   ArrayList<JSONObject> freshFeeds = (ArrayList<JSONObject>) RssReader.fillData(reader.rh.articleList);
+					   ArrayList<JSONObject> freshFeeds = RssReader.fillData(reader.rh.articleList);
 					   Log.d("Feed Club", "Size: "+freshFeeds.size());
 					   if(freshFeeds.size() > 0){
 						   lastFeeds.clear();

@@ -207,11 +207,11 @@ public class myTraining {
 		training.valutazione = localMyTraining.valutazione;
 		training.note = localMyTraining.note;
 		training.id = localMyTraining.id;
-		Iterator<?> iter = localMyTraining.workouts.iterator();
+		Iterator<myWorkoutItem> iter = localMyTraining.workouts.iterator();
 		while(iter.hasNext()){
 			// Only calories, duration and type id are carried over; workoutId and trainindId are
 			// not.
-			myWorkoutItem wt = (myWorkoutItem)iter.next();
+			myWorkoutItem wt = iter.next();
 			soapWorkoutItem wk = new soapWorkoutItem();
 			wk.calorie = wt.calorie;
 			wk.durata = wt.durata;
@@ -235,9 +235,9 @@ public class myTraining {
 		localMyTraining.valutazione = training.valutazione;
 		localMyTraining.note = training.note;
 		localMyTraining.workouts = new ArrayList<myWorkoutItem>();
-		Iterator<?> iter = training.workouts.iterator();
+		Iterator<soapWorkoutItem> iter = training.workouts.iterator();
 		while (iter.hasNext()){
-			soapWorkoutItem wk = (soapWorkoutItem) iter.next();
+			soapWorkoutItem wk = iter.next();
 			myWorkoutItem wt = new myWorkoutItem();
 			wt.calorie = wk.calorie;
 			wt.durata = wk.durata;
