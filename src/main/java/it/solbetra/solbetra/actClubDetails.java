@@ -176,8 +176,6 @@ public class actClubDetails extends Activity {
     
 	private class LoadClubDetailsAsyncTask extends AsyncTask<Bundle, String, VAIWebServicesProxy.VAISoapResult> 
 	{
-		soapClubDetails datiClub;
-
 		@Override
 		protected void onPostExecute(VAIWebServicesProxy.VAISoapResult result) 
 		{
@@ -211,49 +209,48 @@ public class actClubDetails extends Activity {
 				    	nomeServizio = iterServizi.next();
 				    	
 				    	ImageView img = (ImageView)servizi.getChildAt(r);
-						String nomeWs = nomeServizio.toString();
-						if(nomeWs.equals("area_esterna"))
+						if(nomeServizio.equals("area_esterna"))
 						{
 							img.setImageDrawable(getResources().getDrawable(R.drawable.area_esterna));
 							
 						}
-						else if(nomeWs.equals("area_relax"))
+						else if(nomeServizio.equals("area_relax"))
 						{
 							img.setImageDrawable(getResources().getDrawable(R.drawable.area_relax));
 							Log.d("Immagine","Immagine");
 							
 						}
-						else if(nomeWs.equals("caffe"))
+						else if(nomeServizio.equals("caffe"))
 						{
 
 							img.setImageDrawable(getResources().getDrawable(R.drawable.caffe));
 						}
-						else if(nomeWs.equals("day_spa"))
+						else if(nomeServizio.equals("day_spa"))
 						{
 							img.setImageDrawable(getResources().getDrawable(R.drawable.day_spa));
 
 						}
-						else if(nomeWs.equals("fitness"))
+						else if(nomeServizio.equals("fitness"))
 						{
 							img.setImageDrawable(getResources().getDrawable(R.drawable.fitness));
 
 						}
-						else if(nomeWs.equals("parcheggio"))
+						else if(nomeServizio.equals("parcheggio"))
 						{
 							img.setImageDrawable(getResources().getDrawable(R.drawable.parcheggio));
 
 						}
-						else if(nomeWs.equals("personal_trainer"))
+						else if(nomeServizio.equals("personal_trainer"))
 						{
 							img.setImageDrawable(getResources().getDrawable(R.drawable.personal_trainer));
 
 						}
-						else if(nomeWs.equals("piscina_corsi"))
+						else if(nomeServizio.equals("piscina_corsi"))
 						{
 							img.setImageDrawable(getResources().getDrawable(R.drawable.piscina_corsi));
 
 						}
-						else if(nomeWs.equals("spazio_bimbi"))
+						else if(nomeServizio.equals("spazio_bimbi"))
 						{
 							img.setImageDrawable(getResources().getDrawable(R.drawable.spazio_bimbi));
 

@@ -310,8 +310,7 @@ public class actOrarioCorsi extends Activity {
 			}
 			else {
 				publishProgress(vaiApplication.getContext().getResources().getString(R.string.str_msg_authtoken));
-				VAIWebServicesProxy.VAISoapResult tokenResult;
-				tokenResult = proxy.getAuthenticateUser(params[0]);
+				VAIWebServicesProxy.VAISoapResult tokenResult = proxy.getAuthenticateUser(params[0]);
 				if (!tokenResult.isError) {
 					myApp.setAuthToken((String)tokenResult.result);
 					// The retry reads the token from the bundle, so the new token has to be
@@ -385,8 +384,7 @@ public class actOrarioCorsi extends Activity {
 				// A token that is already known to be invalid is renewed before the first request.
 				// If renewal fails, the old token is still sent.
 				if (!myApp.isAuthTokenValid()) {
-					VAIWebServicesProxy.VAISoapResult tokenResult;
-					tokenResult = proxy.getAuthenticateUser(params[0]);
+					VAIWebServicesProxy.VAISoapResult tokenResult = proxy.getAuthenticateUser(params[0]);
 					if (!tokenResult.isError) {
 						myApp.setAuthToken((String)tokenResult.result);
 						params[0].putString("authenticatedToken",myApp.getAuthToken());
@@ -411,8 +409,7 @@ public class actOrarioCorsi extends Activity {
 				}
 				else {
 					publishProgress(vaiApplication.getContext().getResources().getString(R.string.str_msg_authtoken));
-					VAIWebServicesProxy.VAISoapResult tokenResult;
-					tokenResult = proxy.getAuthenticateUser(params[0]);
+					VAIWebServicesProxy.VAISoapResult tokenResult = proxy.getAuthenticateUser(params[0]);
 					if (!tokenResult.isError) {
 						myApp.setAuthToken((String)tokenResult.result);
 						params[0].putString("authenticatedToken",myApp.getAuthToken());
